@@ -1,0 +1,54 @@
+package org.selnorel.core.cache;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 本地缓存
+ */
+public class SimpleLocalCache<K, V> extends SimpleCache<K, V> {
+    private Map cache = new ConcurrentHashMap<>();
+
+    @Override
+    public V get(K key) {
+        return (V) cache.get(key);
+    }
+
+    @Override
+    public List<V> getAll() {
+        return new ArrayList(cache.values());
+    }
+
+    @Override
+    public Map<K, V> getAllCache() {
+        // Returns the live map, so changes made by the caller change the cache.
+        return cache;
+    }
+
+    @Override
+    protected void put(boolean insert, K key, V val) {
+        cache.put(key, val);
+    }
+
+    @Override
+    public void remove(K key) {
+        cache.remove(key);
+    }
+
+    @Override
+    public void clear() {
+        cache.clear();
+    }
+
+    @Override
+    protected void setKey(K k) {
+        throw new RuntimeException("SimpleLocalCache -> setKey");
+    }
+
+    @Override
+    protected void setAll() {
+        throw new RuntimeException("SimpleLocalCache -> setAll");
+    }
+}

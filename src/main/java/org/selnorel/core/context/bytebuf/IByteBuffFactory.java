@@ -1,0 +1,9 @@
+package org.selnorel.core.context.bytebuf;
+
+public interface IByteBuffFactory {
+
+    IByteBuff allocate();
+
+    IByteBuff wrap(byte[] data);
+
+}

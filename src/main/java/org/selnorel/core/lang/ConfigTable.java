@@ -1,0 +1,8 @@
+package org.selnorel.core.lang;
+
+/**
+ * Marker type with no members.
+ */
+public interface ConfigTable {
+
+}

@@ -1,0 +1,8 @@
+package org.selnorel.core.lang;
+
+/**
+ * Holds no members.
+ */
+public class MapPlus {
+
+}
