@@ -10,7 +10,9 @@ import java.util.Map;
 
 import org.selnorel.core.cache.SimpleLocalCache;
 import org.selnorel.core.context.bytebuf.NettyByteBuffFactory;
+import org.selnorel.core.context.bytebuf.NetworkByteBuff;
 import org.selnorel.core.context.json.FastJsonFactory;
+import org.selnorel.core.context.session.NettySessionFactory;
 import org.selnorel.core.plugin.ioc.IocPlugin;
 import org.selnorel.core.server.ServerConfig;
 import org.selnorel.core.server.ServerContext;
@@ -37,6 +39,8 @@ public class DefaultServerMirror extends ServerMirror {
     public void context(ServerContext context) {
         context.setJsonFactory(new FastJsonFactory());
         context.setByteBuffFactory(new NettyByteBuffFactory());
+        context.setSessionFactory(new NettySessionFactory());
+        context.setProtocolBufferProvider(NetworkByteBuff::new);
         // This replaces the context's attribute store, so any attributes set before this call are
         // lost.
         context.setAttribute(new SimpleLocalCache<>());
