@@ -20,5 +20,9 @@ public interface AbstractStruct<K, T> {
      */
     T read(Object param);
 
+    /**
+     * Redis 索引：CommonUtil.getIndex(前缀, ":index:", 值...) 为非唯一索引(getList 读取)，
+     * CommonUtil.getIndex(前缀, ":unique:", 值...) 为唯一索引(getFirst 读取)。
+     */
     String[] getIndexKey();
 }
