@@ -43,10 +43,11 @@ public class RedisScript {
     }
 
     /**
-     * Manual entry point against a local Redis; it calls remove, so init must have run first.
+     * Manual entry point against a local Redis; it loads the scripts with init before it calls remove.
      */
     public static void main(String[] args) {
         JedisPool jedisPool = new JedisPool("127.0.0.1",6379);
+        init(jedisPool.getResource());
         Jedis jedis = jedisPool.getResource();
         remove(jedis,"t_test", "t_index_hash", "1");
     }
