@@ -62,7 +62,7 @@ abstract public class NettyTcpServer implements NettyServer {
 		this.heartbeat = MapUtil.getInt(map, "heartbeat");
 		// The config key is read as "worknThread" exactly; 0 or absent selects
 		// DEFAULT_EVENT_LOOP_THREADS.
-		this.workthreads = MapUtil.getInt(map, "worknThread");
+		this.workthreads = MapUtil.getInt(map, "worknThread", 0);
 		this.epollActive = MapUtil.getBool(map, "epollActive");
 		bootstrap = new ServerBootstrap();
         int nThreads = workthreads == 0 ? DEFAULT_EVENT_LOOP_THREADS : workthreads;
