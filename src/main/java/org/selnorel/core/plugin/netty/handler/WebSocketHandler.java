@@ -23,9 +23,8 @@ public class WebSocketHandler extends AbstractHandler<WebSocketFrame> {
     protected void channelRead0(ChannelHandlerContext ctx, WebSocketFrame wsf) throws Exception {
         // Frames are only logged, not turned into packets or given to a session.
         System.out.println("接收数据");
-        // retain() raises the frame's reference count, which SimpleChannelInboundHandler then
-        // drops by one after this method returns.
-        log.info(new String(ByteBufUtil.getBytes(wsf.content().retain())));
+        // SimpleChannelInboundHandler releases the frame after this method returns.
+        log.info(new String(ByteBufUtil.getBytes(wsf.content())));
     }
 
     @Override
