@@ -2,7 +2,6 @@ package org.selnorel.core.plugin.mongo;
 
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.db.nosql.mongo.MongoDS;
-import cn.hutool.db.nosql.mongo.MongoFactory;
 import cn.hutool.setting.Setting;
 
 import com.mongodb.client.MongoDatabase;
@@ -25,7 +24,8 @@ public class MongoPlugin extends AbstractPlugin {
         mongo.forEach((k,v)->{
             setting.put(k.toString(),v.toString());
         });
-        mongoDS= MongoFactory.getDS(setting);
+        // 不经 MongoFactory：它的关闭钩子会与服务器的关闭钩子同时运行，在 StoragePlugin 停止时最后一次入库前关掉连接
+        mongoDS= new MongoDS(setting);
         // The database name is read once here; getMongoDatabase before start fails because mongoDS
         // is still null.
         name = MapUtil.getStr(mongo,"name");
