@@ -64,9 +64,10 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
         Future<List<T>> future = saveThreadPool.submit(() -> {
             List<T> result = callable.call();
             List<T> lists = new ArrayList<>();
-            // Pending updates are filtered by fun and placed first, ahead of stored rows.
+            // Pending updates are filtered by fun and placed first, ahead of stored rows; like
+            // resultFirst, a pending delete hides them.
             for (T t : cachedUpdates.values()) {
-                if (fun.apply(t)) {
+                if (fun.apply(t) && !cachedDeletes.containsKey(t.pk())) {
                     lists.add(t);
                 }
             }
