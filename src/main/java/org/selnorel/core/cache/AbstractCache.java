@@ -138,8 +138,7 @@ public abstract class AbstractCache<K, V> {
     }
 
     /**
-     * Unlike the other loaders, setAll runs on the hit branch and not after an empty load, so an
-     * empty loader result leaves no marker behind.
+     * Like the other loaders, an empty loader result leaves the setAll marker behind.
      */
     public List<V> getAllOrFunction(Supplier<List<CacheEntry<K, V>>> func) {
         List<V> list = getAll();
@@ -153,9 +152,9 @@ public abstract class AbstractCache<K, V> {
                     put(false, entry.getK(), entry.getV());
                     list.add(entry.getV());
                 }
+            } else {
+                setAll();
             }
-        } else {
-            setAll();
         }
         return list;
     }

@@ -105,7 +105,8 @@ public abstract class LocalCache<K, V> extends AbstractCache<K, V> {
         for (CacheIndex index : cacheIndexList) {
             String idx = CommonUtil.getIndex(index.getPrefix(), ":", index.getParameter());
             if (index.isUnique()) {
-                cacheUnique.remove(idx);
+                // 只移除指向本键的唯一索引，保留的第一个键不受影响
+                cacheUnique.remove(idx, Optional.ofNullable(k));
             } else {
                 // Creates and then drops an empty list when the index is missing, so this path
                 // never sees null.
