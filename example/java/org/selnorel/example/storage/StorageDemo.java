@@ -1,0 +1,47 @@
+package org.selnorel.example.storage;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.selnorel.core.Artifact;
+import org.selnorel.core.plugin.datasource.DataSourcePlugin;
+import org.selnorel.core.plugin.ioc.IocPlugin;
+import org.selnorel.core.plugin.mongo.MongoPlugin;
+import org.selnorel.core.plugin.storage.StoragePlugin;
+import org.selnorel.core.server.ServerContext;
+import org.selnorel.core.server.ServerPlugins;
+
+/**
+ * 存储示例：在 127.0.0.1:17301 启动 MongoDB 的替身 mongo-java-server(内存)，以 DataSourcePlugin、MongoPlugin、
+ * StoragePlugin 启动游戏服，经 IoC 取得两个 DAO 异步保存英雄，等定时任务入库后打印库中的数据；
+ * 最后移除它们并退出，关闭钩子停止 StoragePlugin 时把这些移除写库
+ */
+public class StorageDemo {
+
+    public static void main(String[] args) throws Exception {
+        MongoServer mongoServer = new MongoServer(new MemoryBackend());
+        mongoServer.bind("127.0.0.1", 17301);
+        CountDownLatch stored = new CountDownLatch(1);
+        Artifact.run(new StorageBootstrap(DataSourcePlugin::new, MongoPlugin::new,
+                () -> new StoragePlugin(stored::countDown)), args);
+        IocPlugin ioc = ServerPlugins.me().getPlugin(IocPlugin.class);
+        HeroMySqlDao mysql = ioc.getService(HeroMySqlDao.class);
+        HeroMongoDao mongo = ioc.getService(HeroMongoDao.class);
+        Hero arthur = mysql.createEntity().set(1, "arthur", 30);
+        Hero merlin = mysql.createEntity().set(2, "merlin", 50);
+        mysql.save(arthur, merlin);
+        Hero lancelot = mongo.createEntity().set(3, "lancelot", 40);
+        mongo.save(lancelot);
+        System.out.println("pending: mysql " + mysql.findAll() + ", mongo " + mongo.findAll());
+        stored.await();
+        System.out.println("lastStorageDate " + ServerContext.me().getAttribute().get("lastStorageDate"));
+        // findAll 排在本次入库之后执行；byLevel 与 count 直接查库
+        System.out.println("stored: mysql " + mysql.findAll() + ", by level " + mysql.byLevel()
+                + ", rows " + mysql.count() + "; mongo " + new HeroMongoDao().findAll());
+        mysql.remove(arthur, merlin);
+        mongo.remove(lancelot);
+        System.exit(0);
+    }
+}
