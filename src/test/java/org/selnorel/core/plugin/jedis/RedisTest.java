@@ -139,6 +139,7 @@ class RedisTest {
         cache.setTableName("i5cache");
         cache.setDBName("i5db");
         cache.setSupplier(Hero::new);
+        assertTrue(cache.getAllOrFunction(List::of).isEmpty());
         cache.put(1, new Hero(1, "a", 7));
         cache.put(2, new Hero(2, "b", 7));
         cache.put(1, new Hero(1, "a2", 8));
