@@ -40,7 +40,7 @@ public class JavaTypeConvert extends AbstractTypeConvert {
 			convertType = baseType ? "ArrayList" : "ArrayList";
 			break;
 		case "json":
-			convertType = baseType ? "JsonObject" : "JsonObject";
+			convertType = "JSONObject";
 			break;
 		case "txt":
 			convertType = "String";
