@@ -66,8 +66,6 @@ public class CsvBuilder {
     private void execute(){
         TemplateEngine engine = TemplateUtil.createEngine(templateConfig); // 创建模板引擎
 
-        Template template = engine.getTemplate("csv.btl");
-
         List<File> files = FileUtil.loopFiles(designSourcePath, new FileFilter() {
             @Override
             public boolean accept(File pathname) {
@@ -81,6 +79,9 @@ public class CsvBuilder {
             // Extension text is looked up by the full file name including ".csv"; files with no
             // entry get an empty string.
             CsvBean csv = new CsvBean(file, exts.getOrDefault(file.getName(), ""));
+
+            // Beetl的Template只渲染一次，每个文件取一个
+            Template template = engine.getTemplate("csv.btl");
 
             Map<String, Object> bindingMap = new HashMap<>();
 
