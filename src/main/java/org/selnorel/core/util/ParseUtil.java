@@ -18,9 +18,9 @@ public class ParseUtil {
     public static void main(String[] args) {
 
 
-        HashMap<Integer, HashMap<Integer, Integer>> field11 = new HashMap<>();
-        String s = "1=1=2,2=3,2=1=2,2=3";
-        field11 = ParseHashMap("Integer,HashMap<Integer, Integer>", s);
+        HashMap<Integer, ArrayList<Integer>> field11 = new HashMap<>();
+        String s = "1=1|2,2=3";
+        field11 = ParseHashMap("Integer,ArrayList<Integer>", s);
         Console.log(field11);
 
     }
