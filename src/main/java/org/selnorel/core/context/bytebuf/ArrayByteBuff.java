@@ -33,6 +33,7 @@ public class ArrayByteBuff extends IByteBuff {
         } else {
             this.data = data;
             this.writeIndex += data.length;
+            this.limit = this.writeIndex;
         }
         this.addCapacity = addCapacity;
     }

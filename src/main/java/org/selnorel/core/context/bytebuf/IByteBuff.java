@@ -75,7 +75,7 @@ public abstract class IByteBuff {
 	}
 
 	public void writeDouble(double value) {
-		if (value >= Float.MIN_VALUE && value <= Float.MAX_VALUE) {
+		if ((float) value == value) {
 			this.onWriteByte((byte) 12);
 			this.onWriteFloat((float) value);
 		} else {
@@ -206,7 +206,7 @@ public abstract class IByteBuff {
 			return;
 		}
 		this.onWriteByte((byte) 21);
-		this.writeString(value.getClass().getName());
+		this.writeString(value.getDeclaringClass().getName());
 		this.writeInt(value.ordinal());
 	}
 
