@@ -8,10 +8,7 @@ public class NumUtil {
         return src | (1L << index);
     }
 
-    /**
-     * src is an int, widened with sign, so a negative value sets bits 32 to 63 in the result.
-     */
-    public static long resetLongFlag(int src, int index) {
+    public static long resetLongFlag(long src, int index) {
         return src & ~(1L << index);
     }
 
