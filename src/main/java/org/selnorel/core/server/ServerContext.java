@@ -34,17 +34,14 @@ public final class ServerContext {
     public String remoteIP() {
         // The public address is fetched over HTTP once and then cached; a failed request throws
         // out of this call.
-        return attribute.getOrFunction("localIp", k -> HttpUtil.get("http://icanhazip.com/").trim()).toString();
+        return attribute.getOrFunction("remoteIp", k -> HttpUtil.get("http://icanhazip.com/").trim()).toString();
     }
 
     /**
      * 内网IP
      */
     public String localIP() {
-        // The cache keys are "localIp" for the public address and "remoteIp" for the local one;
-        // the names are reused as they stand, so reading or presetting either attribute must
-        // follow this pairing.
-        return attribute.getOrFunction("remoteIp", k -> NetUtil.getLocalhostStr()).toString();
+        return attribute.getOrFunction("localIp", k -> NetUtil.getLocalhostStr()).toString();
     }
 
     /**
