@@ -69,5 +69,6 @@ public class RocketMQProducer {
             msg.putUserProperty("orderId", order + "");
             producer.send(msg);
         }
+        producer.stop();
     }
 }
