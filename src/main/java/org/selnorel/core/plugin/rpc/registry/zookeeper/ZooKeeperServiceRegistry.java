@@ -21,9 +21,9 @@ public class ZooKeeperServiceRegistry implements ServiceRegistry {
         String servicePath = Constant.ZK_REGISTRY_PATH + "/" + serviceName;
         zkClient.createPersistent(servicePath, true);
         String addressPath = servicePath + "/" + serviceAddress;
-        if (!zkClient.exists(addressPath)) {
-            zkClient.createEphemeral(addressPath, serviceAddress);
-        }
+        // 节点可能属于本进程重启前尚未过期的旧会话，旧会话过期时会把它删掉，所以删掉重建为本会话的节点
+        zkClient.delete(addressPath);
+        zkClient.createEphemeral(addressPath, serviceAddress);
         log.debug("register service {} -> {}", serviceName, serviceAddress);
     }
 }
