@@ -59,6 +59,10 @@ public class RpcProxy {
     private static synchronized RpcClient client(String address) throws InterruptedException {
         RpcClient client = clients.get(address);
         if (client == null || !client.isActive()) {
+            if (client != null) {
+                // 断开的旧客户端要关掉它的事件循环，否则被替换后stop()再也关不到它
+                client.stop();
+            }
             client = new RpcClient(address);
             clients.put(address, client);
         }
