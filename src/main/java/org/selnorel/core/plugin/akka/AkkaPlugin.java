@@ -35,6 +35,8 @@ public class AkkaPlugin extends AbstractPlugin {
         // process, and not Akka, decides when the JVM and the actor system stop.
         Map config = new HashMap();
         config.put("akka.coordinated-shutdown.terminate-actor-system", "off");
+        // Akka 2.6 refuses terminate-actor-system=off while terminate() still runs coordinated shutdown.
+        config.put("akka.coordinated-shutdown.run-by-actor-system-terminate", "off");
         config.put("akka.coordinated-shutdown.run-by-jvm-shutdown-hook", "off");
         config.put("akka.cluster.run-coordinated-shutdown-when-down", "off");
         config.put("akka.jvm-exit-on-fatal-error", "off");
@@ -65,8 +67,11 @@ public class AkkaPlugin extends AbstractPlugin {
         return groupActors.computeIfAbsent(actorName, x -> system.actorOf(Props.create(actorCalss, objects), actorName.toString()));
     }
 
+    /**
+     * The class name is the actor name, so actors of different classes get distinct Akka names.
+     */
     public ActorRef getActor(Class actorClass, Object... objects) {
-        return getActor("default", actorClass, objects);
+        return getActor(actorClass.getName(), actorClass, objects);
     }
 
     public Cancellable scheduleOnce(ActorRef actorRef, long milliseconds, Runnable msg) {
