@@ -1,5 +1,7 @@
 package org.selnorel.core.plugin.eventbus;
 
+import cn.hutool.core.thread.ThreadUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,22 +58,20 @@ public class GameEventBus {
     }
 
     /**
-     * todo 异步推送
+     * 异步推送：与push(GameEvent)送达相同的监听者，在调用者之外的线程上执行
      *
      * @param event
      */
     public void asynPush(GameEvent event) {
-
-        return;
+        ThreadUtil.execute(() -> push(event));
     }
 
     /**
-     * todo 异步推送
+     * 异步推送：与push(Class, GameEvent)相同，只送达按该监听者类名注册的监听者，在调用者之外的线程上执行
      *
      * @param event
      */
     public void asynPush(GameEventListener listener, GameEvent event) {
-
-        return;
+        ThreadUtil.execute(() -> push((Class<GameEventListener>) listener.getClass(), event));
     }
 }

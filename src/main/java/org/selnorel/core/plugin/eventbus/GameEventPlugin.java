@@ -75,6 +75,10 @@ public class GameEventPlugin extends AbstractPlugin {
         }
     }
 
+    public GameEventBus getEventBus() {
+        return eventBus;
+    }
+
     @Override
     public boolean stop() {
         return true;
