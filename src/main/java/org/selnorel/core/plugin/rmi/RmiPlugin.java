@@ -38,6 +38,17 @@ public class RmiPlugin extends AbstractPlugin {
 		this.serverSocketPort = serverSocketPort;
 	}
 
+	/**
+	 * 注册远程对象，start时以name绑定到注册表；对象在start时才导出(端口serverSocketPort)，
+	 * 所以传入尚未导出的对象，不要继承UnicastRemoteObject
+	 *
+	 * @param name   绑定名
+	 * @param remote 远程对象
+	 */
+	public void addRemote(String name, Remote remote) {
+		remotes.put(name, remote);
+	}
+
 	@Override
 	public boolean start() {
 		try {
@@ -49,9 +60,10 @@ public class RmiPlugin extends AbstractPlugin {
 
 			// clientSocketPort is the registry port. serverSocketPort goes to SMRMISocket.
 			registry = LocateRegistry.createRegistry(clientSocketPort);
-			// Only objects already in remotes when start runs get bound. No method shown here adds
-			// to remotes, so this loop binds whatever the map holds at that moment.
+			// Only objects added by addRemote before start runs get bound. Each is exported on the
+			// anonymous port 0, which SMRMISocket turns into serverSocketPort.
 			for (Map.Entry<String, Remote> e : remotes.entrySet()) {
+				UnicastRemoteObject.exportObject(e.getValue(), 0);
 				registry.rebind(e.getKey(), e.getValue());
 				log.debug("rmi bind //{}:{}/{} -> {}", host, clientSocketPort, e.getKey(), e.getValue().getClass().getName());
 			}
@@ -69,6 +81,7 @@ public class RmiPlugin extends AbstractPlugin {
 				// If start failed, registry may be null, and the resulting exception is caught and
 				// stop returns false.
 				registry.unbind(e.getKey());
+				UnicastRemoteObject.unexportObject(e.getValue(), true);
 			}
 			// Force-unexports the registry even if calls are still in progress, which frees
 			// clientSocketPort.
