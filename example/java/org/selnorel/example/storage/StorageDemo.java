@@ -37,9 +37,9 @@ public class StorageDemo {
         System.out.println("pending: mysql " + mysql.findAll() + ", mongo " + mongo.findAll());
         stored.await();
         System.out.println("lastStorageDate " + ServerContext.me().getAttribute().get("lastStorageDate"));
-        // findAll 排在本次入库之后执行；byLevel 与 count 直接查库
+        // findAll 在各自 DAO 的保存线程上排在本次入库之后执行；byLevel 与 count 直接查库
         System.out.println("stored: mysql " + mysql.findAll() + ", by level " + mysql.byLevel()
-                + ", rows " + mysql.count() + "; mongo " + new HeroMongoDao().findAll());
+                + ", rows " + mysql.count() + "; mongo " + mongo.findAll());
         mysql.remove(arthur, merlin);
         mongo.remove(lancelot);
         System.exit(0);
