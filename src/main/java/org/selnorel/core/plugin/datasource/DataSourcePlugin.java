@@ -1,7 +1,6 @@
 package org.selnorel.core.plugin.datasource;
 
 import cn.hutool.db.ds.DSFactory;
-import cn.hutool.db.ds.druid.DruidDSFactory;
 import cn.hutool.setting.Setting;
 
 import java.util.Map;
@@ -29,8 +28,7 @@ public class DataSourcePlugin extends AbstractPlugin {
         druid.forEach((k, v) -> {
             setting.put(k.toString(), v.toString());
         });
-        // 指定 Druid：DSFactory.create 会先选 classpath 上的 Hikari(quartz 带入)
-        dsFactory = new DruidDSFactory(setting);
+        dsFactory = DSFactory.create(setting);
         return true;
     }
 

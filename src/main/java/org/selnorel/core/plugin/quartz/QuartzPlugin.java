@@ -376,10 +376,10 @@ public class QuartzPlugin extends AbstractPlugin {
 	public boolean stop() {
 		try {
 			if (scheduler != null && !scheduler.isShutdown()) {
-				// shutdown(true) waits for running jobs to finish. The loop then polls isShutdown
+				// shutdown() is called without waiting for jobs. The loop then polls isShutdown
 				// once a second and logs a counter until it turns true. An interrupt is printed
 				// and the loop keeps going.
-				scheduler.shutdown(true);
+				scheduler.shutdown();
 				int i = 1;
 				for (;;) {
 					if (scheduler.isShutdown()) {

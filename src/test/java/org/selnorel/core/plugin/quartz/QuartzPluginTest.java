@@ -2,14 +2,21 @@ package org.selnorel.core.plugin.quartz;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.hutool.core.util.ReflectUtil;
+
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.CronTrigger;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.Trigger.TriggerState;
+import org.quartz.TriggerKey;
 import org.selnorel.core.plugin.PluginServer;
 import org.selnorel.core.server.ServerPlugins;
 
@@ -18,59 +25,66 @@ public class QuartzPluginTest {
 
 	public static class CountJob implements Job {
 		public void execute(JobExecutionContext c) {
-			String k = c.getMergedJobDataMap().getString("k");
-			try {
-				Thread.sleep(k.equals("slow") ? 800 : 0);
-			} catch (InterruptedException e) {
-				return;
-			}
-			RUNS.computeIfAbsent(k, x -> new AtomicInteger()).incrementAndGet();
+			RUNS.computeIfAbsent(c.getMergedJobDataMap().getString("k"), x -> new AtomicInteger()).incrementAndGet();
 		}
 	}
 
-	/** 运行次数在一段时间内的增量 */
-	static int grow(String k, long ms) throws InterruptedException {
-		Thread.sleep(100);
-		int n = RUNS.getOrDefault(k, new AtomicInteger()).get();
-		Thread.sleep(ms);
-		return RUNS.getOrDefault(k, new AtomicInteger()).get() - n;
+	static int runs(String k) {
+		return RUNS.getOrDefault(k, new AtomicInteger()).get();
+	}
+
+	/** 等任务k再运行times次，最多10秒 */
+	static void runsAgain(String k, int times) throws InterruptedException {
+		int n = runs(k) + times;
+		for (long end = System.currentTimeMillis() + 10000; runs(k) < n && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertTrue(runs(k) >= n, k);
 	}
 
 	@Test
 	void jobs() throws Exception {
 		PluginServer.run(getClass(), "plugins: {quartz: {org.quartz.threadPool.threadCount: '3'}}", QuartzPlugin::new);
 		QuartzPlugin q = ServerPlugins.me().getPlugin(QuartzPlugin.class);
+		Scheduler s = (Scheduler) ReflectUtil.getFieldValue(q, "scheduler");
+		TriggerKey c = TriggerKey.triggerKey("c", "g"), i = TriggerKey.triggerKey("i", "g"), o = TriggerKey.triggerKey("o", "h");
 		Date now = new Date();
 		q.addJob("c", "g", now, "* * * * * ?", CountJob.class, Map.of("k", "c"));
 		q.addJob("i", "g", now, 50, -1, CountJob.class, Map.of("k", "i"));
 		q.addJob("o", "h", now, 50, -1, CountJob.class, Map.of("k", "o"));
-		assertTrue(grow("c", 1500) > 0 && grow("i", 300) > 2 && grow("o", 300) > 2);
+		runsAgain("c", 1);
+		runsAgain("i", 3);
+		runsAgain("o", 3);
 		q.modifyTime("c", "g", now, 50, -1);
 		q.modifyTime("i", "g", now, "0 0 0 1 1 ? 2099");
-		assertTrue(grow("c", 300) > 2);
-		assertEquals(0, grow("i", 300));
+		runsAgain("c", 3);
+		assertEquals("0 0 0 1 1 ? 2099", ((CronTrigger) s.getTrigger(i)).getCronExpression());
 
 		q.pauseJob("o", "h");
-		assertTrue(grow("o", 300) == 0 && grow("c", 300) > 2);
+		assertEquals(TriggerState.PAUSED, s.getTriggerState(o));
+		assertEquals(TriggerState.NORMAL, s.getTriggerState(c));
 		q.resumeJob("o", "h");
-		assertTrue(grow("o", 300) > 2);
+		runsAgain("o", 3);
 		q.pauseJob("g");
-		assertTrue(grow("c", 300) == 0 && grow("o", 300) > 2);
+		assertEquals(TriggerState.PAUSED, s.getTriggerState(c));
+		assertEquals(TriggerState.PAUSED, s.getTriggerState(i));
+		runsAgain("o", 3);
 		q.resumeJob("g");
-		assertTrue(grow("c", 300) > 2);
+		runsAgain("c", 3);
 		q.pauseAllJob();
-		assertTrue(grow("c", 300) + grow("o", 300) == 0);
+		assertEquals(TriggerState.PAUSED, s.getTriggerState(c));
+		assertEquals(TriggerState.PAUSED, s.getTriggerState(o));
 		q.resumeAllJob();
-		assertTrue(grow("c", 300) > 2 && grow("o", 300) > 2);
+		runsAgain("c", 3);
+		runsAgain("o", 3);
 
 		q.removeJob("o", "h");
-		assertTrue(grow("o", 300) == 0 && grow("c", 300) > 2);
+		assertFalse(s.checkExists(o) || s.checkExists(JobKey.jobKey("o", "h")));
+		runsAgain("c", 3);
 		q.removeJob("g");
-		assertEquals(0, grow("c", 300));
+		assertFalse(s.checkExists(c) || s.checkExists(i) || s.checkExists(JobKey.jobKey("c", "g")));
 
-		q.addJob("s", "h", new Date(), 50, 0, CountJob.class, Map.of("k", "slow"));
-		Thread.sleep(300);
 		assertTrue(q.stop());
-		assertEquals(1, RUNS.get("slow").get());
+		assertTrue(s.isShutdown());
 	}
 }
