@@ -3,7 +3,7 @@ package org.selnorel.example.storage;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.selnorel.core.Artifact;
 import org.selnorel.core.plugin.datasource.DataSourcePlugin;
@@ -23,9 +23,9 @@ public class StorageDemo {
     public static void main(String[] args) throws Exception {
         MongoServer mongoServer = new MongoServer(new MemoryBackend());
         mongoServer.bind("127.0.0.1", 17301);
-        CountDownLatch stored = new CountDownLatch(1);
+        Semaphore flushes = new Semaphore(0);
         Artifact.run(new StorageBootstrap(DataSourcePlugin::new, MongoPlugin::new,
-                () -> new StoragePlugin(stored::countDown)), args);
+                () -> new StoragePlugin(flushes::release)), args);
         IocPlugin ioc = ServerPlugins.me().getPlugin(IocPlugin.class);
         HeroMySqlDao mysql = ioc.getService(HeroMySqlDao.class);
         HeroMongoDao mongo = ioc.getService(HeroMongoDao.class);
@@ -34,8 +34,10 @@ public class StorageDemo {
         mysql.save(arthur, merlin);
         Hero lancelot = mongo.createEntity().set(3, "lancelot", 40);
         mongo.save(lancelot);
+        // 保存之后才开始等：之前的定时任务不算，等的是把这些保存入库的那一次
+        flushes.drainPermits();
         System.out.println("pending: mysql " + mysql.findAll() + ", mongo " + mongo.findAll());
-        stored.await();
+        flushes.acquire();
         System.out.println("lastStorageDate " + ServerContext.me().getAttribute().get("lastStorageDate"));
         // findAll 在各自 DAO 的保存线程上排在本次入库之后执行；byLevel 与 count 直接查库
         System.out.println("stored: mysql " + mysql.findAll() + ", by level " + mysql.byLevel()

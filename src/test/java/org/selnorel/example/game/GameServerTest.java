@@ -4,13 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
+import ch.qos.logback.core.AppenderBase;
 import cn.hutool.core.util.ReflectUtil;
 import io.netty.buffer.Unpooled;
 import java.io.*;
 import java.net.*;
 import java.net.http.*;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
 import org.selnorel.core.context.bytebuf.NetworkByteBuff;
@@ -121,13 +123,19 @@ class GameServerTest {
 
     @Test
     void webSocketTextFrameIsLogged() throws Exception {
-        ListAppender<ILoggingEvent> logs = new ListAppender<>();
+        CountDownLatch logged = new CountDownLatch(1);
+        AppenderBase<ILoggingEvent> logs = new AppenderBase<>() {
+            @Override
+            protected void append(ILoggingEvent e) {
+                if ("hi there".equals(e.getFormattedMessage())) logged.countDown();
+            }
+        };
         logs.start();
         ((Logger) LoggerFactory.getLogger(WebSocketHandler.class)).addAppender(logs);
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://localhost:17002/"), new WebSocket.Listener() {}).join();
         ws.sendText("hi there", true).join();
-        until(() -> logs.list.stream().anyMatch(e -> "hi there".equals(e.getFormattedMessage())));
+        assertTrue(logged.await(10, TimeUnit.SECONDS));
         ws.abort();
     }
 }

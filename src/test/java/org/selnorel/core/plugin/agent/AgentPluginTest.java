@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cn.hutool.core.io.FileUtil;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import javax.tools.ToolProvider;
 
@@ -26,11 +28,15 @@ public class AgentPluginTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
 		assertEquals("hello", new Greeting().hello());
 
+		// 只看本次运行追加到日志的内容；代理在替换类之后才写日志
+		File log = FileUtil.touch("temp/agent.log");
+		long logged = log.length();
+		BooleanSupplier done = () -> "patched".equals(new Greeting().hello())
+				&& FileUtil.readUtf8String(log).substring((int) logged).contains(Greeting.class.getName());
 		Files.writeString(patch, Greeting.class.getName() + ": " + dir.resolve("org/selnorel/example/plugins/Greeting.class"));
-		for (int i = 0; i < 100 && !"patched".equals(new Greeting().hello()); i++) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("patched", new Greeting().hello());
-		assertTrue(FileUtil.readUtf8String("temp/agent.log").contains(Greeting.class.getName()));
+		assertTrue(done.getAsBoolean());
 	}
 }

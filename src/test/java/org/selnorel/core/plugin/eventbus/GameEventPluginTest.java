@@ -2,6 +2,8 @@ package org.selnorel.core.plugin.eventbus;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.hutool.core.thread.GlobalThreadPool;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -59,7 +61,10 @@ public class GameEventPluginTest {
 		assertEquals(List.of("Afalse", "Bfalse"), take(2));
 		bus.asynPush(new B(), e);
 		assertEquals(List.of("Bfalse"), take(1));
-		Thread.sleep(200);
+		// 等异步推送的线程池跑完，再确认没有多送的
+		GlobalThreadPool.shutdown(false);
+		assertTrue(GlobalThreadPool.getExecutor().awaitTermination(5, TimeUnit.SECONDS));
+		GlobalThreadPool.init();
 		assertTrue(GOT.isEmpty());
 	}
 }

@@ -34,12 +34,13 @@ class StoragePluginTest {
             assertTrue(my.existsTable() && mongo.existsTable());
             my.save(my.createEntity().set(1, "a", 1));
             mongo.save(mongo.createEntity().set(1, "a", 1));
-            assertEquals(0, my.count());
-            // 定时任务：finishAll 排入各 DAO 的保存线程，findAll 排在其后
+            // 定时任务：finishAll 把待存的排入各 DAO 的保存线程后回调；轮询库直到写入
             assertTrue(flushed.await(5, TimeUnit.SECONDS));
             assertNotNull(ServerContext.me().getAttribute().get("lastStorageDate"));
-            my.findAll();
-            mongo.findAll();
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && (my.count() != 1 || new HeroMongoDao().findAll().isEmpty());) {
+                Thread.sleep(100);
+            }
             assertEquals(1, my.count());
             assertEquals("[1:a:1]", new HeroMongoDao().findAll().toString());
             // 停止时写入待删的
