@@ -81,9 +81,10 @@ public class ThreadPoolPlugin extends AbstractPlugin {
                         executorService = Executors.newScheduledThreadPool(threadPoolConfig.getCount(), threadFactory);
                         break;
                     default:
-                        // An unknown type still falls through to the put below, storing a null
-                        // executor under that name.
+                        // An unknown type is logged and skipped, so no null executor is stored
+                        // for stop to shut down.
                         log.error("错误的线程池类型");
+                        continue;
                 }
                 executorServices.put(threadPoolConfig.getName(),executorService);
             }

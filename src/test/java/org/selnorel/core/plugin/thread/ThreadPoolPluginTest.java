@@ -19,11 +19,13 @@ public class ThreadPoolPluginTest {
 	void pools() throws Exception {
 		PluginServer.run(getClass(), "plugins: {thread: [{name: single, type: Single, shutdownTimeOut: 1000},"
 				+ " {name: fixed, type: Fixed, count: 2, shutdownTimeOut: 300}, {name: fixed, type: Fixed, count: 5},"
-				+ " {name: cached, type: Cached, shutdownTimeOut: 1000}, {name: sched, type: Scheduled, count: 1, shutdownTimeOut: 1000}]}", ThreadPoolPlugin::new);
+				+ " {name: cached, type: Cached, shutdownTimeOut: 1000}, {name: sched, type: Scheduled, count: 1, shutdownTimeOut: 1000},"
+				+ " {name: bad, type: Bogus}]}", ThreadPoolPlugin::new);
 		ThreadPoolPlugin t = ServerPlugins.me().getPlugin(ThreadPoolPlugin.class);
 		for (String n : List.of("single", "fixed", "cached", "sched")) {
 			assertTrue(t.getExecutorService(n).submit(() -> Thread.currentThread().getName()).get().startsWith(n));
 		}
+		assertNull(t.getExecutorService("bad"));
 		assertEquals(2, ((ThreadPoolExecutor) t.getExecutorService("fixed")).getCorePoolSize());
 		ScheduledExecutorService s = t.getExecutorService("sched");
 		assertEquals("later", s.schedule(() -> "later", 20, TimeUnit.MILLISECONDS).get());
