@@ -44,11 +44,11 @@ public class SimpleLocalCache<K, V> extends SimpleCache<K, V> {
 
     @Override
     protected void setKey(K k) {
-        throw new RuntimeException("SimpleLocalCache -> setKey");
+        // 同 LocalCache：本地缓存不记录未命中，下次仍调用 func
     }
 
     @Override
     protected void setAll() {
-        throw new RuntimeException("SimpleLocalCache -> setAll");
+        // 同 LocalCache：不记录空的全表加载
     }
 }

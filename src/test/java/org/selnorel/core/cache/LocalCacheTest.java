@@ -50,6 +50,8 @@ class LocalCacheTest {
         assertEquals(2, c.getAllOrFunction(() -> null).size());
 
         SimpleLocalCache<Long, Hero> simple = new SimpleLocalCache<>();
+        assertNull(simple.getOrFunction(2L, k -> null));
+        assertTrue(simple.getAllOrFunction(List::of).isEmpty());
         assertEquals(List.of(a), simple.getAllOrFunction(() -> List.of(new CacheEntry<>(1L, a))));
         assertEquals(List.of(a), simple.getAllOrFunction(() -> null));
         assertSame(b, simple.getOrFunction(2L, k -> b));
