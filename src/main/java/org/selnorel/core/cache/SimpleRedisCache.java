@@ -83,9 +83,9 @@ public abstract class SimpleRedisCache extends SimpleCache<String, String> {
     protected void setKey(String k) {
         Jedis jedis = getJedis();
         try {
-            // Writes a null hash value as the miss marker; Jedis rejects null arguments, so this
-            // call fails before it reaches Redis.
-            jedis.hset(getCacheName(), k, null);
+            // The miss marker goes to a hash of its own, so get and getAll of the cache still
+            // read nothing for the key.
+            jedis.hset(getCacheName() + ":miss", k, "");
         } finally {
             jedis.close();
         }
@@ -95,9 +95,8 @@ public abstract class SimpleRedisCache extends SimpleCache<String, String> {
     protected void setAll() {
         Jedis jedis = getJedis();
         try {
-            // Targets getCacheName(), which is a hash key; SADD on a hash key gets a WRONGTYPE
-            // error from Redis, on top of the null member.
-            jedis.sadd(getCacheName(), null);
+            // The marker goes to a set of its own, not to the cache's hash, which getAll reads.
+            jedis.sadd(getCacheName() + ":" + PREFIX_ALL, "");
         } finally {
             jedis.close();
         }

@@ -191,5 +191,11 @@ class RedisTest {
         assertEquals(Map.of("b", "2"), cache.getAllCache());
         cache.clear();
         assertTrue(cache.getAllCache().isEmpty());
+        // misses leave markers outside the cache's hash
+        assertNull(cache.getOrFunction("x", k -> null));
+        assertTrue(cache.getAllOrFunction(List::of).isEmpty());
+        try (Jedis j = jedis()) {
+            assertTrue(j.hexists("i5simple:miss", "x") && j.sismember("i5simple:all", ""));
+        }
     }
 }
