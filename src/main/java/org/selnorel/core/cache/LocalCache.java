@@ -122,9 +122,8 @@ public abstract class LocalCache<K, V> extends AbstractCache<K, V> {
     @Override
     public void remove(K k) {
         Optional<V> optional = cacheObject.remove(k);
-        // Optional.get() throws if the stored Optional is empty, so removing a key that was cached
-        // as empty fails here.
-        if (optional != null && optional.get() != null) {
+        // A key cached as empty holds an empty Optional, so it has no value to unindex.
+        if (optional != null && optional.isPresent()) {
             removeIndex(k, optional.get());
         }
     }
@@ -134,6 +133,7 @@ public abstract class LocalCache<K, V> extends AbstractCache<K, V> {
         cacheObject.clear();
         cacheUnique.clear();
         cacheIndex.clear();
+        indexKeys.clear();
     }
 
     /**
