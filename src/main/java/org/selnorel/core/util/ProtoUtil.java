@@ -55,21 +55,24 @@ public class ProtoUtil {
                 return false;
             }
         });
-        // The new hashes are written before protoc runs, so a failed compile is not retried on the
-        // next run.
-        FileUtil.writeLines(list, protoBack, "UTF-8");
         for (File file2 : protos) {
             //-I=. --java_out=. ./multi/Test5.proto ./multi/Test6.proto
             String command = String.format("%s -I=%s --java_out=%s %s ", exeFile, inputPath, outputPath, file2.getPath());
+            boolean ok = false;
             try {
-                // The process is started and not awaited, so its output and exit code are never
-                // checked.
-                Runtime.getRuntime().exec(command);
+                // protoc's output goes to this console, and it is awaited for its exit code.
+                Process process = new ProcessBuilder(command.trim().split("\\s+")).inheritIO().start();
                 System.out.println(command);
-            } catch (IOException e) {
+                ok = process.waitFor() == 0;
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
+            if (!ok) {
+                // 编译失败的文件不记录新的 md5，下次运行重新编译
+                list.removeIf(val -> val.startsWith(file2.getName() + "="));
+            }
         }
+        FileUtil.writeLines(list, protoBack, "UTF-8");
 
     }
 }
