@@ -6,8 +6,11 @@ import cn.hutool.core.util.ReflectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -123,6 +126,8 @@ public abstract class IByteBuff {
 			this.writeEnum((Enum<?>) value);
 		} else if (value.getClass().isArray()) {
 			this.writeArray(value);
+		} else {
+			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
 		}
 	}
 
@@ -164,7 +169,7 @@ public abstract class IByteBuff {
 			this.onWriteByte((byte) 18);
 			this.writeInt(value.size());
 		}
-		this.writeString(value.getClass().getName());
+		this.writeString(creatableClassName(value, LinkedHashMap.class));
 		Set<Map.Entry> entrys = value.entrySet();
 		for (Map.Entry entry : entrys) {
 			this.writeObject(entry.getKey());
@@ -184,7 +189,7 @@ public abstract class IByteBuff {
 			this.onWriteByte((byte) 19);
 			this.writeInt(value.size());
 		}
-		this.writeString(value.getClass().getName());
+		this.writeString(creatableClassName(value, value instanceof Set ? LinkedHashSet.class : ArrayList.class));
 		for (Object object : value) {
 			this.writeObject(object);
 		}
@@ -493,6 +498,19 @@ public abstract class IByteBuff {
 
 	private void checkSize(int size) {
 		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, size < 0 || size > this.readableBytes());
+	}
+
+	/**
+	 * 读取时以无参构造创建同名类型；没有可用无参构造的(如 Arrays.asList、List.of、不可修改视图)写入替代类型
+	 */
+	private static String creatableClassName(Object value, Class<?> substitute) {
+		try {
+			if (value.getClass().getDeclaredConstructor().trySetAccessible()) {
+				return value.getClass().getName();
+			}
+		} catch (NoSuchMethodException e) {
+		}
+		return substitute.getName();
 	}
 
 	private static Class<?> loadAssignableClass(String className, Class<?> type) {

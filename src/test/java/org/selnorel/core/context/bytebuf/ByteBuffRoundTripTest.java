@@ -63,7 +63,7 @@ class ByteBuffRoundTripTest {
                 "x".repeat(30), "我".repeat(11), new Date(1700000000123L), small, new HashMap<>(), big, new ArrayList<>(),
                 new ArrayList<>(bigList.subList(0, 16)), new ArrayList<>(bigList.subList(0, 17)), bigList, p,
                 Color.GREEN, new int[] { 1, -300, 70000 }, new String[][] { { "a", null }, {} },
-                new Object[] { 2.5, Color.RED, null });
+                new Object[] { 2.5, Color.RED, null }, Arrays.asList(1, 2), Map.of(1, "m"));
     }
 
     @Test
@@ -81,6 +81,11 @@ class ByteBuffRoundTripTest {
             }
             assertEquals(0, in.readableBytes());
         }
+    }
+
+    @Test
+    void unsupportedTypeIsRefusedNotSkipped() {
+        assertThrows(AbstractLogicException.class, () -> new ArrayByteBuffFactory().allocate().writeObject('x'));
     }
 
     @Test
