@@ -82,13 +82,16 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
             return lists;
         });
         try {
-            // Waits at most 3000 ms; on timeout, interrupt or query failure it logs and returns an
-            // empty list rather than throwing.
+            // Waits at most 3000 ms; on timeout, interrupt or query failure it logs and throws, so
+            // a failure is not taken for an empty table.
             return future.get(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             log.error(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException(e);
         }
-        return new ArrayList<>();
     }
 
     /**
@@ -114,6 +117,10 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
             }
             if (result == null) {
                 result = callable.call();
+                // A stored row whose pk has a pending update that does not match fun is stale.
+                if (result != null && cachedUpdates.containsKey(result.pk())) {
+                    result = null;
+                }
             }
             // A pending delete hides the result even when it came from a pending update.
             if (result != null && cachedDeletes.containsKey(result.pk())) {
@@ -122,12 +129,15 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
             return result;
         });
         try {
-            // On timeout or failure, null is returned, which looks the same as "not found".
+            // On timeout, interrupt or failure it throws, so null means only "not found".
             return future.get(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             log.error(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     /**
@@ -148,6 +158,8 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
             saveThreadPool.execute(() -> {
                 @SuppressWarnings("unused")
                 AbstractEntity entity = cachedUpdates.put(t.pk(), save);
+                // A later save cancels an earlier pending remove of the same pk.
+                cachedDeletes.remove(t.pk());
             });
         }
         // The cache is updated at once in both modes, so reads through the cache see the new value
@@ -197,6 +209,7 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
                 for (Object obj : saves) {
                     T save = (T) obj;
                     cachedUpdates.put(save.pk(), save);
+                    cachedDeletes.remove(save.pk());
                 }
             });
         }
@@ -255,6 +268,7 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
                 for (Object obj : saves) {
                     T save = (T) obj;
                     cachedUpdates.put(save.pk(), save);
+                    cachedDeletes.remove(save.pk());
                 }
             });
         }
@@ -340,8 +354,8 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
             if (!cachedUpdates.isEmpty() && onSave(cachedUpdates.values())) {
                 cachedUpdates.clear();
             }
-            // Updates are flushed before deletes, so an entity that is both saved and removed ends
-            // up deleted.
+            // Updates are flushed before deletes, so an entity saved and then removed ends up
+            // deleted; one removed and then saved has no pending delete left.
             if (!cachedDeletes.isEmpty() && onRemove(cachedDeletes.values())) {
                 cachedDeletes.clear();
             }

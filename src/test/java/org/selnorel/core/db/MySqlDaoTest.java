@@ -6,6 +6,7 @@ import cn.hutool.db.ds.DataSourceWrapper;
 import com.alibaba.druid.pool.DruidDataSource;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import org.apache.commons.dbutils.QueryRunner;
 import org.junit.jupiter.api.Test;
 import org.selnorel.core.Artifact;
@@ -43,6 +44,11 @@ class MySqlDaoTest {
         a.finishAll();
         assertEquals("[5:e:5, 6:f:6]", all(a));
         assertEquals("[5:e:5, 6:f:6]", all(s));
+        // 移除后又保存的，入库后仍在
+        a.remove(a.createEntity().set(6, "", 0));
+        a.save(a.createEntity().set(6, "f", 6));
+        a.finishAll();
+        assertEquals("[5:e:5, 6:f:6]", all(a));
     }
 
     @Test
@@ -61,11 +67,27 @@ class MySqlDaoTest {
             crud(s, a);
             assertEquals(2, s.count());
             assertEquals("[6:f:6, 5:e:5]", s.byLevel().toString());
+            // 待存的新版本已不符合条件时，不返回库中的旧行
+            var n = new HeroMySqlDao() {
+                Hero named(String name) {
+                    return resultFirst(() -> findFirst("SELECT * FROM storage_hero WHERE name = ?", name), h -> name.equals(h.name));
+                }
+            };
+            n.save(n.createEntity().set(5, "x", 5));
+            assertNull(n.named("e"));
             // 入库失败(表不存在)时待存的留到下一次 finishAll
             runner.update("DROP TABLE storage_hero");
             a.save(a.createEntity().set(8, "h", 8));
             a.finishAll();
-            assertEquals("[]", all(a));
+            // 查询失败或被中断时抛出，不当作没有数据；中断状态保留
+            assertThrows(RuntimeException.class, () -> all(a));
+            assertThrows(RuntimeException.class, () -> a.findByPrimaryKey(5L));
+            CountDownLatch hold = new CountDownLatch(1);
+            a.saveThreadPool.execute(() -> assertDoesNotThrow(() -> hold.await()));
+            Thread.currentThread().interrupt();
+            assertThrows(RuntimeException.class, () -> a.findByPrimaryKey(8L));
+            assertTrue(Thread.interrupted());
+            hold.countDown();
             s.createTable();
             a.finishAll();
             assertEquals("[8:h:8]", all(a));
