@@ -89,9 +89,10 @@ public class ThreadPoolPlugin extends AbstractPlugin {
                 executorServices.put(threadPoolConfig.getName(),executorService);
             }
         } catch (Exception e) {
-            // Any failure is only logged and start still reports true, so pools after the failing
-            // one are never created.
+            // Any failure is logged and start reports false, so the server does not start with
+            // the pools after the failing one missing.
             log.error(e);
+            return false;
         }
 
         return true;

@@ -3,6 +3,7 @@ package org.selnorel.core.plugin.thread;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,7 +12,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.selnorel.core.plugin.PluginServer;
+import org.selnorel.core.server.ServerConfig;
 import org.selnorel.core.server.ServerPlugins;
+import org.yaml.snakeyaml.Yaml;
 
 public class ThreadPoolPluginTest {
 
@@ -41,5 +44,11 @@ public class ThreadPoolPluginTest {
 		for (String n : List.of("single", "fixed", "cached", "sched")) {
 			assertTrue(t.getExecutorService(n).isShutdown());
 		}
+	}
+
+	@Test
+	void failingPoolFailsStart() {
+		ServerConfig.me().merge(new Yaml().loadAs("plugins: {thread: [{name: zero, type: Fixed, count: 0}]}", Map.class));
+		assertFalse(new ThreadPoolPlugin().start());
 	}
 }
