@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import cn.hutool.core.net.NetUtil;
 import java.util.*;
 import org.junit.jupiter.api.Test;
+import org.selnorel.core.plugin.ioc.Autowired;
+import org.selnorel.core.plugin.ioc.IocPlugin;
 import org.selnorel.core.server.mirror.DefaultServerMirror;
+import org.selnorel.example.rpc.CalcService;
+import org.selnorel.example.rpc.CalcServiceImpl;
 
 class ServerContextTest {
 
@@ -40,5 +44,18 @@ class ServerContextTest {
         assertEquals(context.localIP(), context.getAttribute().get("localIp"));
         context.getAttribute().put("remoteIp", "203.0.113.9");
         assertEquals("203.0.113.9", context.remoteIP());
+    }
+
+    static class Holder {
+        @Autowired CalcService calc;
+    }
+
+    @Test
+    void iocInjectsRpcServiceByInterface() {
+        new DefaultServerMirror().context(ServerContext.me());
+        ServerContext.me().getAttribute().put("rootPackage", "org.selnorel.example.rpc");
+        IocPlugin ioc = new IocPlugin();
+        assertTrue(ioc.start());
+        assertInstanceOf(CalcServiceImpl.class, ioc.inject(new Holder()).calc);
     }
 }

@@ -91,7 +91,8 @@ public class IocPlugin extends AbstractPlugin {
                     // Scans the package on every such field, and which implementation counts as
                     // first depends on scan order.
                     if (fieldClazz.isInterface() || ClassUtil.isAbstract(fieldClazz)) {
-                        // Use the first @Service implementation found in the scanned package
+                        // Use the first @Service implementation found in the scanned package; with
+                        // none, the type's own name, under which an @RpcService implementation is kept
                         Set<Class<?>> subClass = ClassUtil.scanPackageBySuper(scanPackage, fieldClazz);
                         for (Class clazz : subClass) {
                             Service service = AnnotationUtil.getAnnotation(clazz, Service.class);
@@ -103,6 +104,9 @@ public class IocPlugin extends AbstractPlugin {
                                 name = clazz.getName();
                             }
                             break;
+                        }
+                        if (StrUtil.isBlank(name)) {
+                            name = fieldClazz.getName();
                         }
                     } else {
                         name = fieldClazz.getName();
