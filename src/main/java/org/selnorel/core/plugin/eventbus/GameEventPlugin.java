@@ -40,8 +40,9 @@ public class GameEventPlugin extends AbstractPlugin {
     }
 
     /**
-     * A blank listenerPkg falls back to the server root package. Each class needs a no-arg
-     * constructor, because it is created directly instead of through IoC.
+     * A blank listenerPkg falls back to the server root package. Each class other than interfaces
+     * and abstract classes needs a no-arg constructor, because it is created directly instead of
+     * through IoC.
      */
     private void registerListener() {
         if (StrUtil.isEmpty(listenerPkg)) {
@@ -50,6 +51,10 @@ public class GameEventPlugin extends AbstractPlugin {
         Set<Class<?>> scanClasss = ClassUtil.scanPackageBySuper(listenerPkg, GameEventListener.class);
 
         for (Class<?> scanClass : scanClasss) {
+            // Interfaces and abstract classes are skipped, since they cannot be instantiated.
+            if (!ClassUtil.isNormalClass(scanClass)) {
+                continue;
+            }
             GameEventListener listener = (GameEventListener) ReflectUtil.newInstance(scanClass);
 
             eventBus.registerListener(listener);
@@ -68,6 +73,9 @@ public class GameEventPlugin extends AbstractPlugin {
         Set<Class<?>> scanClasss = ClassUtil.scanPackageBySuper(handlerPkg, GameEventHandler.class);
 
         for (Class<?> scanClass : scanClasss) {
+            if (!ClassUtil.isNormalClass(scanClass)) {
+                continue;
+            }
 
             GameEventHandler handler = (GameEventHandler) ReflectUtil.newInstance(scanClass);
 

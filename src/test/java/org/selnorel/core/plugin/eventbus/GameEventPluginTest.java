@@ -37,6 +37,13 @@ public class GameEventPluginTest {
 		}
 	}
 
+	/** 抽象类与子接口：扫描时跳过 */
+	public static abstract class Base implements GameEventListener {
+	}
+
+	public interface SubHandler extends GameEventHandler<GameEvent> {
+	}
+
 	static List<String> take(int n) throws InterruptedException {
 		List<String> l = new ArrayList<>();
 		while (l.size() < n) {
