@@ -50,7 +50,7 @@ public class GameEventBus {
      * Delivers only to the listener registered under that class name; if none is registered,
      * nothing happens.
      */
-    public void push(Class<GameEventListener> clazz, GameEvent event) {
+    public void push(Class<? extends GameEventListener> clazz, GameEvent event) {
         GameEventListener listener = listeners.get(clazz.getName());
         if (listener != null) {
             listener.handle(event);
