@@ -48,8 +48,8 @@ public class AgentPlugin extends AbstractPlugin {
         @Override
         public void onModify(WatchEvent<?> event, Path currentPath) {
             try {
-                // Events that arrive after stop() are ignored because isStart is false, even
-                // though the monitor keeps running.
+                // Events that arrive after stop() are ignored because isStart is false; stop()
+                // also closes the monitor, and start() creates a new one.
                 if (isStart && FileUtil.exist(jar)) {
                     loadAgent();
                 } else {
@@ -90,10 +90,12 @@ public class AgentPlugin extends AbstractPlugin {
             // only loaded into the running server.
             if (virtualMachineDescriptor.id().equals(SystemUtil.getCurrentPID() + "")) {
                 VirtualMachine vm = VirtualMachine.attach(SystemUtil.getCurrentPID() + "");
-                vm.loadAgent(FileUtil.file(jar).getPath(), json.toString());
-                // The detach happens after loadAgent returns; if loadAgent throws, the attachment
-                // stays open.
-                vm.detach();
+                try {
+                    vm.loadAgent(FileUtil.file(jar).getPath(), json.toString());
+                } finally {
+                    // Detached also when loadAgent throws, so no attachment stays open.
+                    vm.detach();
+                }
             }
         }
     }
@@ -101,6 +103,7 @@ public class AgentPlugin extends AbstractPlugin {
     @Override
     public boolean stop() {
         isStart = false;
+        watchMonitor.close();
         return true;
     }
 }
