@@ -30,7 +30,7 @@ public class DefaultServerMirror extends ServerMirror {
     public void config(ServerConfig config) {
         URL url = ResourceUtil.getResourceObj("default.yml").getUrl();
         UrlResource urlResource = new UrlResource(url);
-        Map conf = new Yaml().loadAs(urlResource.getStream(), Map.class);
+        Map conf = new Yaml().loadAs(urlResource.readUtf8Str(), Map.class);
         // The yml content is merged into the existing config rather than replacing it.
         config.merge(conf);
     }
