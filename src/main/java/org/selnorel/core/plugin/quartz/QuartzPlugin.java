@@ -300,6 +300,7 @@ public class QuartzPlugin extends AbstractPlugin {
 		} catch (SchedulerException e) {
 			e.printStackTrace();
 			log.error("暂停全部作业=> [失败]");
+			throw e;
 		}
 	}
 
@@ -351,6 +352,7 @@ public class QuartzPlugin extends AbstractPlugin {
 		} catch (SchedulerException e) {
 			e.printStackTrace();
 			log.error("恢复全部作业=> [失败]");
+			throw e;
 		}
 	}
 	
