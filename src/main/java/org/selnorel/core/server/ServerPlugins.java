@@ -113,8 +113,8 @@ public class ServerPlugins {
             } catch (Exception e) {
                 final String msg = "Stop Plugin [" + v.getClass().getName() + "] Error";
                 e.printStackTrace();
-                // One failing stop aborts the loop, so the remaining plugins are left running.
-                throw new RuntimeException(msg);
+                // A failing stop is logged and the loop goes on, so the remaining plugins still stop.
+                log.error(msg);
             }
         });
     }
