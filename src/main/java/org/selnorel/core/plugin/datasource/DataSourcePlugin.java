@@ -1,5 +1,6 @@
 package org.selnorel.core.plugin.datasource;
 
+import cn.hutool.core.map.MapUtil;
 import cn.hutool.db.ds.DSFactory;
 import cn.hutool.setting.Setting;
 
@@ -18,8 +19,8 @@ public class DataSourcePlugin extends AbstractPlugin {
         Map dataSource = (Map) ServerConfig.me().deepGet("plugins.dataSource");
 
         // The nested druid map is taken out so the loop below only copies flat entries; if it is
-        // missing, druid is null and the later forEach throws.
-        Map druid = (Map) dataSource.remove("druid");
+        // missing, the pool keeps its own defaults.
+        Map druid = MapUtil.emptyIfNull((Map) dataSource.remove("druid"));
         Setting setting = new Setting();
         dataSource.forEach((k, v) -> {
             setting.put(k.toString(), v.toString());
