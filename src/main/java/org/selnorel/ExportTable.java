@@ -37,8 +37,8 @@ public class ExportTable {
 
 		Yaml yaml = new Yaml();
 		Map config = null;
-		try {
-			config = (Map) yaml.load(new FileInputStream(exportConfig));
+		try (FileInputStream in = new FileInputStream(exportConfig)) {
+			config = (Map) yaml.load(in);
 		} catch (FileNotFoundException e) {
 			log.error("**** 导出配置文件异常 **** ");
 		}
@@ -50,7 +50,7 @@ public class ExportTable {
 		String javaPackageName = MapUtil.getStr(config, "JavaPackageName");
 
 		// 参照类
-		Map<String, String> _exts = MapUtil.get(config, "extends", Map.class);
+		Map<String, String> _exts = MapUtil.emptyIfNull(MapUtil.get(config, "extends", Map.class));
 		Map exts = new HashMap();
 		// Both keys and values of the extends map get an upper-case first letter, e.g. "item" maps
 		// to "Item".

@@ -105,11 +105,7 @@ public class CsvBuilder {
      * IO errors are printed and swallowed, so one failed file does not stop the rest.
      */
     private void render(String path, Template template, Map<String, Object> bindingMap){
-        FileWriter fileWriter = null;
-
-        try {
-            fileWriter = new FileWriter(new File(path));
-
+        try (FileWriter fileWriter = new FileWriter(new File(path), CharsetUtil.CHARSET_UTF_8)) {
             template.render(bindingMap, fileWriter);
 
             fileWriter.flush();
@@ -162,7 +158,7 @@ public class CsvBuilder {
         private String sourcePath;
         private String packageName;
         private String designSourcePath;
-        private Map<String, String> exts;
+        private Map<String, String> exts = new HashMap<>();
 
         CsvBuilderBuilder() {
         }

@@ -320,6 +320,8 @@ public class ExcelExport {
             beans.put(bean.getName(), bean);
         }
 
+        reader.close();
+
         return beans;
     }
 
@@ -393,7 +395,7 @@ public class ExcelExport {
         private String packageName;
         private String designSourcePath;
         private String outputPath;
-        private Map<String, String> exts;
+        private Map<String, String> exts = new HashMap<>();
 
         ExcelExportBuilder() {
         }

@@ -5,6 +5,8 @@ import cn.hutool.poi.excel.ExcelUtil;
 import cn.hutool.poi.excel.ExcelWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.selnorel.csv.CsvBuilder;
+import org.selnorel.xls.ExcelExport;
 
 import javax.tools.ToolProvider;
 import java.io.File;
@@ -134,6 +136,29 @@ class ToolsTest {
                 && bag.contains("public int[] getItems()") && !bag.contains("skip"), bag);
         assertTrue(read("gen/ItemCsv.java").contains("class ItemCsv implements ConfigTable"));
         compile("gen");
+    }
+
+    /** The builders run without exts; CsvBuilder writes UTF-8 where the platform charset is another. */
+    @Test
+    void buildersRunWithoutExts() throws Exception {
+        Files.createDirectories(dir.resolve("design"));
+        Files.writeString(dir.resolve("design/item.csv"), "id\nint\n编号\ns\n1\n");
+        run("-Dfile.encoding=ISO-8859-1", NoExts.class.getName(), "csv"); // a JVM option, then the main class
+        assertTrue(read("gen/ItemCsv.java").contains("/** 编号 */"));
+        book(dir.resolve("tables/book.xlsx"), "item|物品", ITEM, null, null);
+        run(NoExts.class.getName(), "xls");
+        assertTrue(read("out/data/lua/ItemConfigTable.lua").contains("name = \"sword\""));
+    }
+
+    public static class NoExts {
+        public static void main(String[] args) throws Exception {
+            String dir = System.getProperty("user.dir");
+            if (args[0].equals("csv")) {
+                CsvBuilder.builder().designSourcePath(dir + "/design").sourcePath(dir + "/gen").packageName("g").build().exec();
+            } else {
+                ExcelExport.builder().designSourcePath(dir + "/tables").outputPath(dir + "/out").packageName("g").build().exec();
+            }
+        }
     }
 
     @Test
