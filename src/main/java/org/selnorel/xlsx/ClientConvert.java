@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
@@ -24,6 +26,12 @@ import org.yaml.snakeyaml.Yaml;
 public class ClientConvert extends AbstractConvert{
 	
 	public static String LINE_SEPARATOR = System.getProperty("line.separator");
+	
+	/** A JSON string (group 1, its text group 2) with the ":" after a key (group 3), or ":", "[", "]". */
+	static final Pattern JSON_TOKEN = Pattern.compile("(\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\")(\\s*:\\s*)?|[:\\[\\]]");
+	
+	/** A key that Lua takes without brackets: a name that is not a reserved word. */
+	static final String LUA_NAME = "(?!(?:and|break|do|else|elseif|end|false|for|function|goto|if|in|local|nil|not|or|repeat|return|then|true|until|while)$)[A-Za-z_]\\w*";
 	
 	/**
 	 * 单行转为lua标准语言
@@ -65,7 +73,7 @@ public class ClientConvert extends AbstractConvert{
 			sb.append("}");
 			break;
 		case TYPE_STRING:
-			sb.append(value == null ? "\"\"" : "\"" + value.toString() + "\"");
+			sb.append(value == null ? "\"\"" : luaString(value.toString()));
 			break;
 		case TYPE_TXT:
 			// Text is stored by its MD5 key, so identical text in any sheet shares one i18n entry;
@@ -78,7 +86,7 @@ public class ClientConvert extends AbstractConvert{
 			String[] strings = (value == null) ? new String[] {} : Convert.toStrArray(value);
 			sb.append("{");
 			for (String str : strings) {
-				sb.append("\"").append(str).append("\"");
+				sb.append(luaString(str));
 				if (strings.length - 1 != ArrayUtil.indexOf(strings, str)) {
 					sb.append(", ");
 				}
@@ -108,17 +116,34 @@ public class ClientConvert extends AbstractConvert{
 	}
 	
 	/**
+	 * 字符串转为lua字符串: 转义反斜杠、双引号和换行, 其他文字不变
+	 * @param value
+	 * @return
+	 */
+	static String luaString(String value) {
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
+	}
+
+	/**
 	 * json转为标准lua语言
 	 * @param json
 	 * @return
 	 */
 	static String jsonToTable(String json){
-		// Unquotes only keys made of word characters, then turns colons and square brackets into
-		// Lua syntax; colons or brackets inside string values are rewritten too.
-		json = json.replaceAll("\"(\\w+)\"(\\s*:\\s*)", "$1$2");
-		json = json.replaceAll(":", "=");
-		json = json.replaceAll("\\[", "{");
-		return json.replaceAll("]", "}");
+		// Strings are matched whole, so colons and square brackets inside string values are kept;
+		// outside them ":" "[" "]" become "=" "{" "}". A key loses its quotes when it is a Lua
+		// name ("a": 1 becomes a= 1); any other key is put in brackets: [3]= 1, ["k k"]= 1.
+		return JSON_TOKEN.matcher(json).replaceAll(m -> {
+			String token = m.group();
+			if (m.group(3) != null) {
+				String key = m.group(2).matches(LUA_NAME) ? m.group(2)
+						: "[" + (m.group(2).matches("0|-?[1-9]\\d*") ? m.group(2) : m.group(1)) + "]";
+				token = key + m.group(3).replace(':', '=');
+			} else if (m.group(1) == null) {
+				token = token.equals(":") ? "=" : token.equals("[") ? "{" : "}";
+			}
+			return Matcher.quoteReplacement(token);
+		});
 	}
 
 	@Override
@@ -159,6 +184,7 @@ public class ClientConvert extends AbstractConvert{
 			}
 		}
 		sb.append("}");
+		reader.close();
 		FileUtil.writeUtf8String(sb.toString(), outputFile);
 	}
 
@@ -167,7 +193,10 @@ public class ClientConvert extends AbstractConvert{
 	void convertYml(File file, String outputPath) {
 		String fileName = FileUtil.mainName(file);
 		Yaml yml = new Yaml();
-		Map result = yml.load(new FileInputStream(file));
+		Map result;
+		try (FileInputStream in = new FileInputStream(file)) {
+			result = yml.load(in);
+		}
 		String json = JSONUtil.toJsonStr(result);
 		String formatJson = JSONUtil.formatJsonStr(json);
 		String table = jsonToTable(formatJson);
@@ -189,7 +218,7 @@ public class ClientConvert extends AbstractConvert{
 		int row = 0;
 		for(Entry<String, String> e : i18n.entrySet()) {
 			row ++;
-			sb.append(" [\"" + e.getKey() + "\"] = ").append("\"").append(e.getValue()).append("\"");
+			sb.append(" [\"" + e.getKey() + "\"] = ").append(luaString(e.getValue()));
 			if(row < i18n.size()) {
 				sb.append(",");
 			}

@@ -138,6 +138,33 @@ class ToolsTest {
         compile("gen");
     }
 
+    /** Both tools: string values keep ":" and brackets and are escaped, integer keys get brackets. */
+    @Test
+    void luaKeepsStringValuesAndBracketsIntegerKeys() throws Exception {
+        List<List<?>> rows = asList(asList("id", "name", "desc", "info"), asList("int", "str", "txt", "json"),
+                asList("编号", "名字", "描述", "信息"), asList("c|s", "c|s", "c|s", "c|s"),
+                asList(1, "say \"hi\"\nC:\\", "他说\"好\"\n", "{\"t\":\"12:30\",\"l\":[\"[x]\"]}"));
+        String in = "C:/Users/Administrator/Desktop/gameConfig/", out = "C:\\Users\\Administrator\\Desktop\\gameConfig/";
+        for (String folder : asList("tables/", in)) {
+            book(dir.resolve(folder + "item.xlsx"), "item|物品", rows, null, null);
+            Files.writeString(dir.resolve(folder + "setting.yml"), "open: '12:30'\ndrops: {1: 10}\n");
+        }
+        Files.writeString(dir.resolve("ExportConfig.yml"), "ExcelPath: tables\nOutPutPath: out\nJavaPackageName: g\nextends: {}\n");
+        run("org.selnorel.ExportTable");
+        run("org.selnorel.xlsx.ConvertUtil");
+        String item = "name = \"say \\\"hi\\\"\\nC:\\\\\", desc = \"" + SecureUtil.md5("他说\"好\"\n")
+                + "\", info = {t=\"12:30\",l={\"[x]\"}}";
+        String text = "\"他说\\\"好\\\"\\n\"";
+        for (String lua : asList(read("out/data/lua/ItemConfigTable.lua"), read(out + "client/item.lua"))) {
+            assertTrue(lua.contains(item), lua);
+        }
+        assertTrue(read("out/data/lua/I18nConfigTable.lua").contains(text));
+        assertTrue(read(out + "client/i18n.lua").contains(text));
+        for (String lua : asList(read("out/data/lua/settingConfigTable.lua"), read(out + "client/setting.lua"))) {
+            assertTrue(lua.contains("open=\"12:30\"") && lua.contains("[1]=10"), lua);
+        }
+    }
+
     /** The builders run without exts; CsvBuilder writes UTF-8 where the platform charset is another. */
     @Test
     void buildersRunWithoutExts() throws Exception {

@@ -15,6 +15,8 @@ import java.security.AccessController;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -29,6 +31,12 @@ public class LuaFileConvert extends AbstractFileConvert {
     /** Constant ·<code>LINE_SEPARATOR</code> */
     public static String LINE_SEPARATOR = AccessController.doPrivileged(
             new GetPropertyAction("line.separator"));
+
+    /** A JSON string (group 1, its text group 2) with the ":" after a key (group 3), or ":", "[", "]". */
+    static final Pattern JSON_TOKEN = Pattern.compile("(\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\")(\\s*:\\s*)?|[:\\[\\]]");
+
+    /** A key that Lua takes without brackets: a name that is not a reserved word. */
+    static final String LUA_NAME = "(?!(?:and|break|do|else|elseif|end|false|for|function|goto|if|in|local|nil|not|or|repeat|return|then|true|until|while)$)[A-Za-z_]\\w*";
 
     @Override
     public void onConvertXlsx(String name, ExcelReader reader, String output) {
@@ -110,12 +118,12 @@ public class LuaFileConvert extends AbstractFileConvert {
 
     private static void convertLuaObject(StringBuffer sb, String type, String value) {
         switch (type) {
-            case TYPE_STRING : sb.append(value==null ? "\"\"" : "\""+value.toString()+"\""); break;
+            case TYPE_STRING : sb.append(value==null ? "\"\"" : luaString(value)); break;
             case TYPE_STRING_ARRAY: {
                 String[] strings = value == null ? new String[] {} : Convert.toStrArray(value);
                 sb.append("{");
                 for(String str : strings) {
-                    sb.append("\"").append(str).append("\"");
+                    sb.append(luaString(str));
                     // indexOf returns the first match, so a repeated value leaves out a separator
                     // or adds an extra one.
                     if(strings.length-1 != ArrayUtil.indexOf(strings, str)) {
@@ -162,18 +170,32 @@ public class LuaFileConvert extends AbstractFileConvert {
                 sb.append(value==null ? "\"\"" : "\""+md5+"\"");
                 break;
             }
-            default : sb.append(value==null ? "\"\"" : "\""+value.toString()+"\""); break;
+            default : sb.append(value==null ? "\"\"" : luaString(value)); break;
         }
     }
 
+    /**
+     * A Lua string literal: backslash, double quote and line breaks are escaped, other text is kept.
+     */
+    static String luaString(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
+    }
+
     static String jsonToTable(String json) {
-        // Quotes are stripped from word keys first, so "a": 1 becomes a= 1; every ":" is then
-        // replaced, including any inside string values.
-        json = json.replaceAll("\"(\\w+)\"(\\s*:\\s*)", "$1$2");
-        json = json.replaceAll(":", "=");
-        json = json.replaceAll("\\[", "{");
-        json = json.replaceAll("]", "}");
-        return json;
+        // Strings are matched whole, so ":" and square brackets inside string values are kept;
+        // outside them ":" "[" "]" become "=" "{" "}". A key loses its quotes when it is a Lua
+        // name, so "a": 1 becomes a= 1; any other key is put in brackets: [3]= 1, ["k k"]= 1.
+        return JSON_TOKEN.matcher(json).replaceAll(m -> {
+            String token = m.group();
+            if (m.group(3) != null) {
+                String key = m.group(2).matches(LUA_NAME) ? m.group(2)
+                        : "[" + (m.group(2).matches("0|-?[1-9]\\d*") ? m.group(2) : m.group(1)) + "]";
+                token = key + m.group(3).replace(':', '=');
+            } else if (m.group(1) == null) {
+                token = token.equals(":") ? "=" : token.equals("[") ? "{" : "}";
+            }
+            return Matcher.quoteReplacement(token);
+        });
     }
 
     /** {@inheritDoc} */
@@ -185,7 +207,10 @@ public class LuaFileConvert extends AbstractFileConvert {
 
             Yaml yaml = new Yaml();
 
-            Map result = (Map) yaml.load(new FileInputStream(file));
+            Map result;
+            try (FileInputStream in = new FileInputStream(file)) {
+                result = (Map) yaml.load(in);
+            }
 
             String json = JSONUtil.toJsonStr(result);
 
@@ -220,7 +245,7 @@ public class LuaFileConvert extends AbstractFileConvert {
 
         for(Map.Entry<String, String> i : i18n.entrySet()) {
             row++;
-            sb.append(" [\"" + i.getKey() + "\"] = ").append("\"").append(i.getValue()).append("\"");
+            sb.append(" [\"" + i.getKey() + "\"] = ").append(luaString(i.getValue()));
             if (row < i18n.size()) {
                 sb.append(",");
             }
