@@ -44,8 +44,8 @@ public class ServerConvert extends AbstractConvert{
 				// Only rows after the fourth are treated as data; earlier rows, including the type
 				// row, are copied unchanged.
 				if(row > 4) {
-					// Throws if a data row is wider than the type row.
-					String type = types.get(i).toString();
+					// A cell past the type row or under an empty type cell is copied unchanged.
+					String type = i < types.size() && types.get(i) != null ? types.get(i).toString() : "";
 					switch (type) {
 					case TYPE_TXT:
 						String md5 = SecureUtil.md5(content);
@@ -60,6 +60,8 @@ public class ServerConvert extends AbstractConvert{
 			}
 			writer.write(new String[][] {array});
 		}
+		writer.close();
+		reader.close();
 	}
 
 	@Override
@@ -93,5 +95,6 @@ public class ServerConvert extends AbstractConvert{
 		for(Entry<String, String> e : i18n.entrySet()) {
 			writer.write(new String[][]{new String[]{e.getKey(),e.getValue()}});
 		}
+		writer.close();
 	}
 }

@@ -77,6 +77,8 @@ public abstract class AbstractFileConvert {
 
             onConvertXlsx(StrUtil.upperFirst(strs[0]), reader, output);
         }
+
+        reader.close();
     }
 
     /**

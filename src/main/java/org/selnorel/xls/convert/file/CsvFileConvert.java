@@ -12,7 +12,7 @@ import cn.hutool.poi.excel.ExcelReader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -98,9 +98,10 @@ public class CsvFileConvert extends AbstractFileConvert {
                         case TYPE_STRING : break;
                         case TYPE_STRING_ARRAY: break;
                         // Integers read from Excel can arrive as "12.0"; keeping the text before
-                        // "." gives "12", and "3.0,4.0" becomes "3,4.0".
+                        // "." gives "12", and each element of an array loses its decimals, so
+                        // "3.0,4.0" becomes "3,4".
                         case TYPE_INT : content = StrUtil.subBefore(content, ".", false); break;
-                        case TYPE_INT_ARRAY: content = StrUtil.subBefore(content, ".", false); break;
+                        case TYPE_INT_ARRAY: content = content.replaceAll("\\.\\d*", ""); break;
                         case TYPE_JSON : break;
                         case TYPE_MAP : break;
                         case TYPE_TXT : {
@@ -122,6 +123,8 @@ public class CsvFileConvert extends AbstractFileConvert {
 
             writer.write(new String[][]{array});
         }
+
+        writer.close();
     }
 
     /** {@inheritDoc} */
@@ -137,9 +140,9 @@ public class CsvFileConvert extends AbstractFileConvert {
         Yaml yaml = new Yaml();
 
         Map result = null;
-        try {
-            result = (Map) yaml.load(new FileInputStream(file));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            result = (Map) yaml.load(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -179,5 +182,7 @@ public class CsvFileConvert extends AbstractFileConvert {
             String[] array = new String[] {e.getKey(), e.getValue()};
             writer.write(new String[][]{array});
         }
+
+        writer.close();
     }
 }
