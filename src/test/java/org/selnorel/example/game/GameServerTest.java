@@ -10,6 +10,9 @@ import io.netty.buffer.Unpooled;
 import java.io.*;
 import java.net.*;
 import java.net.http.*;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +22,10 @@ import org.selnorel.core.context.bytebuf.NetworkByteBuff;
 import org.selnorel.core.context.packet.NetworkPacket;
 import org.selnorel.core.context.session.*;
 import org.selnorel.core.lang.IModule;
+import org.selnorel.core.plugin.dispatcher.*;
 import org.selnorel.core.plugin.ioc.*;
 import org.selnorel.core.plugin.netty.handler.WebSocketHandler;
+import org.selnorel.core.plugin.netty.server.NettySocketServer;
 import org.selnorel.core.server.*;
 import org.slf4j.LoggerFactory;
 
@@ -101,6 +106,41 @@ class GameServerTest {
             read(in, 4, 404);
             send(out, 5, 1, 1, null); // module fails on an empty body
             read(in, 5, 500);
+        }
+    }
+
+    @Test
+    void dispatcherFromConfigWithoutExecutorRunsModules() {
+        DispatcherPluginConfig cfg = new DispatcherPluginConfig();
+        cfg.setInterceptor(HeartbeatInterceptor.class.getName());
+        DispatcherPlugin d = new DispatcherPlugin(cfg);
+        assertTrue(d.start());
+        List<NetworkPacket> sent = new ArrayList<>();
+        Session s = (Session) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Session.class}, (o, m, a) -> {
+            sent.add((NetworkPacket) a[0]);
+            return null;
+        });
+        NetworkPacket beat = new NetworkPacket(), hello = new NetworkPacket();
+        beat.setHeader(5, 2);
+        beat.setHeader(3, 1);
+        beat.getBody().writeString("beat");
+        d.disp(s, beat);
+        hello.setHeader(3, 1);
+        hello.getBody().writeString("Ann");
+        d.disp(s, hello);
+        assertEquals(List.of(hello), sent);
+        assertEquals(0, hello.getHeader(2));
+        assertEquals("hello, Ann", hello.getBody().readString());
+    }
+
+    @Test
+    void tcpServerWithoutHeartbeatFailsOnBusyPort() {
+        NettySocketServer server = new NettySocketServer();
+        server.init(Map.of("name", "busy", "port", 17001));
+        try {
+            assertThrows(RuntimeException.class, server::startup);
+        } finally {
+            server.shutdown();
         }
     }
 

@@ -41,13 +41,20 @@ public class DispatcherPlugin extends AbstractPlugin {
 
     private NetworkPacketInterceptor interceptor;
 
-    private NetworkPacketExecutor executor;
+    // 没有配置执行器时，在收包的线程上直接执行
+    private NetworkPacketExecutor executor = (session, packet, performer) -> {
+        try {
+            performer.accept(session, packet);
+        } catch (SuspendExecution | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    };
 
     private DispatcherPluginConfig config;
 
     /**
-     * Reads the "plugins.dispatcher" section of the server config; blank interceptor or executor
-     * class names leave that field null.
+     * Reads the "plugins.dispatcher" section of the server config; a blank interceptor class name
+     * leaves the interceptor null, a blank executor class name keeps the default executor.
      */
     public DispatcherPlugin() {
         Map dispatcher = (Map) ServerConfig.me().deepGet("plugins.dispatcher");
@@ -64,11 +71,19 @@ public class DispatcherPlugin extends AbstractPlugin {
     }
 
     /**
-     * Takes the config as given and creates neither an interceptor nor an executor, so both stay
-     * null unless set elsewhere.
+     * Takes the config as given and creates its interceptor and executor as the constructor above
+     * does.
      */
     public DispatcherPlugin(DispatcherPluginConfig config) {
         this.config = config;
+
+        if (StrUtil.isNotBlank(config.getInterceptor())) {
+            interceptor = ReflectUtil.newInstance(config.getInterceptor());
+        }
+
+        if (StrUtil.isNotBlank(config.getExecutor())) {
+            executor = ReflectUtil.newInstance(config.getExecutor());
+        }
     }
 
     /**

@@ -59,11 +59,11 @@ abstract public class NettyTcpServer implements NettyServer {
 	public void init(Map map) {
 		this.name = MapUtil.getStr(map, "name");
 		this.port = MapUtil.getInt(map, "port");
-		this.heartbeat = MapUtil.getInt(map, "heartbeat");
+		this.heartbeat = MapUtil.getInt(map, "heartbeat", 0);
 		// The config key is read as "worknThread" exactly; 0 or absent selects
 		// DEFAULT_EVENT_LOOP_THREADS.
 		this.workthreads = MapUtil.getInt(map, "worknThread", 0);
-		this.epollActive = MapUtil.getBool(map, "epollActive");
+		this.epollActive = MapUtil.getBool(map, "epollActive", false);
 		bootstrap = new ServerBootstrap();
         int nThreads = workthreads == 0 ? DEFAULT_EVENT_LOOP_THREADS : workthreads;
 		// Epoll is used only when requested and the native transport loads; otherwise NIO is the
@@ -112,12 +112,13 @@ abstract public class NettyTcpServer implements NettyServer {
 	@Override
 	public void startup() {
 		try {
-			// Blocks until the port is bound; bind failures are only logged, so start() still
-			// returns true.
+			// Blocks until the port is bound; a bind failure is thrown on, so the plugin's start
+			// fails.
 			bootstrap.bind(port).sync();
 			log.info("Netty Server Start on {}", port);
 		} catch (Exception e) {
 			log.error(e);
+			throw new RuntimeException(e);
 		}
 	}
 
