@@ -106,12 +106,13 @@ public class RpcPlugin extends AbstractPlugin implements StateListener {
         int port = Integer.parseInt(addressArray[1]);
 
         try {
-            // A bind failure is only logged; services are still registered below under this
+            // A bind failure fails the start, before any service is registered under this
             // address.
             this.bootstrap.bind(ip, port).sync();
             log.info("RPC Server Start on {}", port);
         } catch (Exception e) {
             log.error(e);
+            return false;
         }
         if (serviceRegistry != null) {
             register(serviceRegistry, serviceSuffix);

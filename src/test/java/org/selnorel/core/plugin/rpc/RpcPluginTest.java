@@ -62,6 +62,13 @@ class RpcPluginTest {
     }
 
     @Test
+    void t0StartFailsWhenThePortIsTaken() {
+        RpcPlugin second = new RpcPlugin();
+        assertFalse(second.start());
+        second.stop();
+    }
+
+    @Test
     void t1RegistersServicesInZooKeeperAndIoc() {
         stale.close();
         assertEquals(List.of(ADDR), ServerPlugins.me().getPlugin(ZooKeeperPlugin.class).getClient().getChildren("/registry/" + NAME));
