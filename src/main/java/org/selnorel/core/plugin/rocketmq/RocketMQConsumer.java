@@ -51,11 +51,11 @@ public class RocketMQConsumer {
             });
 
             consumer.start();
-            // Any failure above, including a bad topic or address, is swallowed with no log, and
-            // the consumer stays unstarted.
+            // Any failure above, including a bad topic or address, is thrown on to the caller,
+            // and the consumer stays unstarted.
             Log.get().info("启动成功");
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 

@@ -25,16 +25,19 @@ public class RocketMQProducer {
         producer = new DefaultMQProducer(groupName);
         producer.setNamesrvAddr(namesrvAddr);
         try {
-            // A failed start is only printed; later sends then fail and are printed too.
+            // A failed start is thrown on to the caller.
             producer.start();
         } catch (MQClientException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
 
 
-    public void send(Message msg) {
+    /**
+     * Returns the broker's result, or null when the send failed (the error is printed).
+     */
+    public SendResult send(Message msg) {
         try {
             //MessageQueueSelector hash上订单的ID
             String orderId = null;
@@ -43,9 +46,11 @@ public class RocketMQProducer {
             // passed to that hash unchanged.
             SendResult sendResult = producer.send(msg, new SelectMessageQueueByHash(), orderId);
             System.out.println(sendResult);
+            return sendResult;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     public void stop() {

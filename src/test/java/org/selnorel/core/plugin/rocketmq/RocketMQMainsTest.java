@@ -1,6 +1,8 @@
 package org.selnorel.core.plugin.rocketmq;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
+
+import cn.hutool.core.util.ReflectUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.rocketmq.common.message.Message;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.selnorel.example.mq.MqServers;
@@ -45,6 +48,19 @@ class RocketMQMainsTest {
                 assertEquals(seen.merge(p[0], 1, Integer::sum), Integer.valueOf(p[1]), l);
             }
             assertEquals(8, seen.size());
+
+            // 消费组名不合法，启动失败要告诉调用者
+            RocketMQConsumer consumer = new RocketMQConsumer();
+            ReflectUtil.setFieldValue(consumer, "groupName", "bad group");
+            ReflectUtil.setFieldValue(consumer, "consumerTopic", "Demo");
+            assertThrows(RuntimeException.class, consumer::start);
+            // 没有orderId的消息选不出队列，发送失败
+            RocketMQProducer producer = new RocketMQProducer();
+            ReflectUtil.setFieldValue(producer, "namesrvAddr", "localhost:9876");
+            ReflectUtil.setFieldValue(producer, "groupName", "noOrderGroup");
+            producer.start();
+            assertNull(producer.send(new Message("Demo", "1001", "x".getBytes())));
+            producer.stop();
         } finally {
             System.setOut(stdout);
             servers.run();
