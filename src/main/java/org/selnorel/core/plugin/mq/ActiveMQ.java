@@ -50,7 +50,7 @@ public class ActiveMQ extends AbstractPlugin {
     private boolean init = false;
 
     /**
-     * Nothing in this class sets this to true, so the closed checks only pass through.
+     * Set by stop and cleared by start; while set, the send methods throw.
      */
     private volatile boolean isClose  = false;
 
@@ -79,6 +79,7 @@ public class ActiveMQ extends AbstractPlugin {
         if (!init) {
             throw new IllegalArgumentException("Plugin No initialization");
         }
+        isClose = false;
         ActiveMQConnectionFactory connectionFactory =
                 new ActiveMQConnectionFactory();
         connectionFactory.setBrokerURL(brokenUrl);
@@ -135,8 +136,12 @@ public class ActiveMQ extends AbstractPlugin {
     public boolean stop() {
         if(!isClose) {
             for (DefaultMessageListenerContainer defaultMessageListenerContainer : listenerContainer) {
-                defaultMessageListenerContainer.stop();
+                defaultMessageListenerContainer.shutdown();
             }
+            if (cachingConnectionFactory != null) {
+                cachingConnectionFactory.destroy();
+            }
+            isClose = true;
         }
         return true;
     }
@@ -219,6 +224,7 @@ public class ActiveMQ extends AbstractPlugin {
         JmsTemplate jmsTemplate = new JmsTemplate(cachingConnectionFactory);
         jmsTemplate.setDefaultDestinationName(queueName);
         jmsTemplate.setPubSubDomain(true);
+        jmsTemplate.setExplicitQosEnabled(true);
         jmsTemplate.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
         jmsTemplate.setSessionAcknowledgeMode(Session.AUTO_ACKNOWLEDGE);
         return jmsTemplate;
@@ -228,6 +234,7 @@ public class ActiveMQ extends AbstractPlugin {
         JmsTemplate jmsTemplate = new JmsTemplate(cachingConnectionFactory);
         jmsTemplate.setDefaultDestinationName(queueName);
         jmsTemplate.setPubSubDomain(false);
+        jmsTemplate.setExplicitQosEnabled(true);
         jmsTemplate.setDeliveryMode(DeliveryMode.PERSISTENT);
         jmsTemplate.setSessionAcknowledgeMode(Session.AUTO_ACKNOWLEDGE);
         // Receive timeout in milliseconds, bounding sendAndReceive to 10 seconds.

@@ -63,10 +63,10 @@ class ActiveMQTest {
         assertEquals("3", queue.poll());
         assertEquals("4", queue.poll());
 
-        // 停止后队列没有监听者应答：10秒后超时
+        // 停止后不再发送
         ServerPlugins.me().stop();
         JMSException e = assertThrows(JMSException.class, () -> mq.syncSendMessage("q", text("5")));
-        assertEquals("receive timeout!", e.getMessage());
+        assertEquals("MQ is closed!", e.getMessage());
         assertNull(queue.poll());
         broker.stop();
     }
