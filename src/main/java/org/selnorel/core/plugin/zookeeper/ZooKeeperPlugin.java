@@ -3,7 +3,7 @@ package org.selnorel.core.plugin.zookeeper;
 import cn.hutool.core.map.MapUtil;
 
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.I0Itec.zkclient.IZkStateListener;
 import org.I0Itec.zkclient.ZkClient;
@@ -29,7 +29,7 @@ public class ZooKeeperPlugin extends AbstractPlugin {
     /**
      * State listeners
      */
-    private Vector<StateListener> stateListeners = new Vector<>();
+    private CopyOnWriteArrayList<StateListener> stateListeners = new CopyOnWriteArrayList<>();
 
 
     public ZooKeeperPlugin() {
@@ -42,8 +42,8 @@ public class ZooKeeperPlugin extends AbstractPlugin {
     }
 
     /**
-     * Listeners run synchronously on the calling thread, in registration order; the Vector lets
-     * addStateListener run alongside iteration without corrupting the list.
+     * Listeners run synchronously on the calling thread, in registration order; the copy-on-write
+     * list lets addStateListener run alongside iteration, which goes over a snapshot.
      */
     public void notifyListener(int stat) {
         for (StateListener s : stateListeners) {
