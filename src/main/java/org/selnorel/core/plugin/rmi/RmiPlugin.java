@@ -53,8 +53,11 @@ public class RmiPlugin extends AbstractPlugin {
 	public boolean start() {
 		try {
 			// The socket factory and the hostname property are JVM-wide settings. They must be set
-			// before createRegistry so the registry and the exported objects use them.
-			RMISocketFactory.setSocketFactory(new SMRMISocket(serverSocketPort));
+			// before createRegistry so the registry and the exported objects use them. The factory
+			// can be set only once per JVM, so a restart keeps the one set by the first start.
+			if (RMISocketFactory.getSocketFactory() == null) {
+				RMISocketFactory.setSocketFactory(new SMRMISocket(serverSocketPort));
+			}
 
 			System.setProperty("java.rmi.server.hostname", host);
 
