@@ -26,16 +26,16 @@ public abstract class IByteBuff {
 	}
 
 	public void writeByte(byte value) {
-		this.onWriteByte((byte) 0);
+		this.onWriteByte(ProxyContent.BYTE);
 		this.onWriteByte(value);
 	}
 
 	public void writeShort(short value) {
 		if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE) {
-			this.onWriteByte((byte) 2);
+			this.onWriteByte(ProxyContent.SHORT_8);
 			this.onWriteByte((byte) value);
 		} else {
-			this.onWriteByte((byte) 1);
+			this.onWriteByte(ProxyContent.SHORT_16);
 			this.onWriteShort(value);
 		}
 	}
@@ -45,54 +45,54 @@ public abstract class IByteBuff {
 		if (subType != null) {
 			this.onWriteByte(subType);
 		} else if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE) {
-			this.onWriteByte((byte) 5);
+			this.onWriteByte(ProxyContent.INT_8);
 			this.onWriteByte((byte) value);
 		} else if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE) {
-			this.onWriteByte((byte) 4);
+			this.onWriteByte(ProxyContent.INT_16);
 			this.onWriteShort((short) value);
 		} else {
-			this.onWriteByte((byte) 3);
+			this.onWriteByte(ProxyContent.INT_32);
 			this.onWriteInt(value);
 		}
 	}
 
 	public void writeLong(long value) {
 		if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE) {
-			this.onWriteByte((byte) 9);
+			this.onWriteByte(ProxyContent.LONG_8);
 			this.onWriteByte((byte) value);
 		} else if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE) {
-			this.onWriteByte((byte) 8);
+			this.onWriteByte(ProxyContent.LONG_16);
 			this.onWriteShort((short) value);
 		} else if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE) {
-			this.onWriteByte((byte) 7);
+			this.onWriteByte(ProxyContent.LONG_32);
 			this.onWriteInt((int) value);
 		} else {
-			this.onWriteByte((byte) 6);
+			this.onWriteByte(ProxyContent.LONG_64);
 			this.onWriteLong(value);
 		}
 	}
 
 	public void writeFloat(float value) {
-		this.onWriteByte((byte) 10);
+		this.onWriteByte(ProxyContent.FLOAT);
 		this.onWriteFloat(value);
 	}
 
 	public void writeDouble(double value) {
 		if ((float) value == value) {
-			this.onWriteByte((byte) 12);
+			this.onWriteByte(ProxyContent.DOUBLE_32);
 			this.onWriteFloat((float) value);
 		} else {
-			this.onWriteByte((byte) 11);
+			this.onWriteByte(ProxyContent.DOUBLE_64);
 			this.onWriteDouble(value);
 		}
 	}
 
 	public void writeBoolean(boolean value) {
-		this.onWriteByte(value ? (byte) 14 : (byte) 15);
+		this.onWriteByte(value ? ProxyContent.TRUE : ProxyContent.FALSE);
 	}
 
 	public void writeNull() {
-		this.onWriteByte((byte) 13);
+		this.onWriteByte(ProxyContent.NULL);
 	}
 
 	public void writeObject(Object value) {
@@ -142,7 +142,7 @@ public abstract class IByteBuff {
 			this.onWriteByte(subType);
 			this.onWriteBytes(data);
 		} else {
-			this.onWriteByte((byte) 17);
+			this.onWriteByte(ProxyContent.STRING);
 			this.writeInt(data.length);
 			this.onWriteBytes(data);
 		}
@@ -153,7 +153,7 @@ public abstract class IByteBuff {
 			this.writeNull();
 			return;
 		}
-		this.onWriteByte((byte) 16);
+		this.onWriteByte(ProxyContent.DATE);
 		this.writeLong(value.getTime());
 	}
 
@@ -166,7 +166,7 @@ public abstract class IByteBuff {
 		if (subType != null) {
 			this.onWriteByte(subType);
 		} else {
-			this.onWriteByte((byte) 18);
+			this.onWriteByte(ProxyContent.MAP);
 			this.writeInt(value.size());
 		}
 		this.writeString(creatableClassName(value, LinkedHashMap.class));
@@ -186,7 +186,7 @@ public abstract class IByteBuff {
 		if (subType != null) {
 			this.onWriteByte(subType);
 		} else {
-			this.onWriteByte((byte) 19);
+			this.onWriteByte(ProxyContent.COLLECTION);
 			this.writeInt(value.size());
 		}
 		this.writeString(creatableClassName(value, value instanceof Set ? LinkedHashSet.class : ArrayList.class));
@@ -200,7 +200,7 @@ public abstract class IByteBuff {
 			this.writeNull();
 			return;
 		}
-		this.onWriteByte((byte) 20);
+		this.onWriteByte(ProxyContent.ISERIALIZABLE);
 		this.writeString(value.getClass().getName());
 		value.toByteBuff(this);
 	}
@@ -210,7 +210,7 @@ public abstract class IByteBuff {
 			this.writeNull();
 			return;
 		}
-		this.onWriteByte((byte) 21);
+		this.onWriteByte(ProxyContent.ENUM);
 		this.writeString(value.getDeclaringClass().getName());
 		this.writeInt(value.ordinal());
 	}
@@ -220,7 +220,7 @@ public abstract class IByteBuff {
 			this.writeNull();
 			return;
 		}
-		this.onWriteByte((byte) 22);
+		this.onWriteByte(ProxyContent.ARRAY);
 		this.writeInt(Array.getLength(value));
 		this.writeString(ArrayUtil.getComponentType(value).getName());
 		for (int i = 0; i < Array.getLength(value); i++) {
@@ -233,16 +233,16 @@ public abstract class IByteBuff {
 	}
 
 	public byte readByte() {
-		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, this.onReadByte() != 0);
+		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, this.onReadByte() != ProxyContent.BYTE);
 		return this.onReadByte();
 	}
 
 	public short readShort() {
 		byte tag = this.onReadByte();
 		switch (tag) {
-		case 1:
+		case ProxyContent.SHORT_16:
 			return this.onReadShort();
-		case 2:
+		case ProxyContent.SHORT_8:
 			return this.onReadByte();
 		default:
 			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
@@ -256,11 +256,11 @@ public abstract class IByteBuff {
 			return subType;
 		}
 		switch (tag) {
-		case 5:
+		case ProxyContent.INT_8:
 			return this.onReadByte();
-		case 4:
+		case ProxyContent.INT_16:
 			return this.onReadShort();
-		case 3:
+		case ProxyContent.INT_32:
 			return this.onReadInt();
 		default:
 			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
@@ -270,13 +270,13 @@ public abstract class IByteBuff {
 	public long readLong() {
 		byte tag = this.onReadByte();
 		switch (tag) {
-		case 9:
+		case ProxyContent.LONG_8:
 			return this.onReadByte();
-		case 8:
+		case ProxyContent.LONG_16:
 			return this.onReadShort();
-		case 7:
+		case ProxyContent.LONG_32:
 			return this.onReadInt();
-		case 6:
+		case ProxyContent.LONG_64:
 			return this.onReadLong();
 		default:
 			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
@@ -284,16 +284,16 @@ public abstract class IByteBuff {
 	}
 
 	public float readFloat() {
-		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, this.onReadByte() != 10);
+		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, this.onReadByte() != ProxyContent.FLOAT);
 		return this.onReadFloat();
 	}
 
 	public double readDouble() {
 		byte tag = this.onReadByte();
 		switch (tag) {
-		case 12:
+		case ProxyContent.DOUBLE_32:
 			return this.onReadFloat();
-		case 11:
+		case ProxyContent.DOUBLE_64:
 			return this.onReadDouble();
 		default:
 			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
@@ -301,49 +301,49 @@ public abstract class IByteBuff {
 	}
 
 	public boolean readBoolean() {
-		return this.onReadByte() == 14;
+		return this.onReadByte() == ProxyContent.TRUE;
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T readNull() {
-		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, this.onReadByte() != 13);
+		LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, this.onReadByte() != ProxyContent.NULL);
 		return null;
 	}
 
 	@SuppressWarnings({ "unchecked" })
 	public Object readObject() {
 		byte tag = this.getTag();
-		if (tag == 13) {
+		if (tag == ProxyContent.NULL) {
 			return this.readNull();
-		} else if (tag == 0) {
+		} else if (tag == ProxyContent.BYTE) {
 			return this.readByte();
-		} else if (tag == 2 || tag == 1) {
+		} else if (tag == ProxyContent.SHORT_8 || tag == ProxyContent.SHORT_16) {
 			return this.readShort();
-		} else if (ProxyContent.INT_SUB_TYPE.containsValue(tag) || tag == 5
-				|| tag == 4 || tag == 3) {
+		} else if (ProxyContent.INT_SUB_TYPE.containsValue(tag) || tag == ProxyContent.INT_8
+				|| tag == ProxyContent.INT_16 || tag == ProxyContent.INT_32) {
 			return this.readInt();
-		} else if (tag == 9 || tag == 8
-				|| tag == 7 || tag == 6) {
+		} else if (tag == ProxyContent.LONG_8 || tag == ProxyContent.LONG_16
+				|| tag == ProxyContent.LONG_32 || tag == ProxyContent.LONG_64) {
 			return this.readLong();
-		} else if (tag == 10) {
+		} else if (tag == ProxyContent.FLOAT) {
 			return this.readFloat();
-		} else if (tag == 12 || tag == 11) {
+		} else if (tag == ProxyContent.DOUBLE_32 || tag == ProxyContent.DOUBLE_64) {
 			return this.readDouble();
-		} else if (tag == 17 || ProxyContent.STRING_SUB_TYPE.containsValue(tag)) {
+		} else if (tag == ProxyContent.STRING || ProxyContent.STRING_SUB_TYPE.containsValue(tag)) {
 			return this.readString();
-		} else if (tag == 16) {
+		} else if (tag == ProxyContent.DATE) {
 			return this.readDate();
-		} else if (tag == 18 || ProxyContent.MAP_SUB_TYPE.containsValue(tag)) {
+		} else if (tag == ProxyContent.MAP || ProxyContent.MAP_SUB_TYPE.containsValue(tag)) {
 			return this.readMap();
-		} else if (tag == 19 || ProxyContent.COLLECTION_SUB_TYPE.containsValue(tag)) {
+		} else if (tag == ProxyContent.COLLECTION || ProxyContent.COLLECTION_SUB_TYPE.containsValue(tag)) {
 			return this.readCollection();
-		} else if (tag == 14 || tag == 15) {
+		} else if (tag == ProxyContent.TRUE || tag == ProxyContent.FALSE) {
 			return this.readBoolean();
-		} else if (tag == 20) {
+		} else if (tag == ProxyContent.ISERIALIZABLE) {
 			return this.readSerializable();
-		} else if (tag == 21) {
+		} else if (tag == ProxyContent.ENUM) {
 			return this.readEnum();
-		} else if (tag == 22) {
+		} else if (tag == ProxyContent.ARRAY) {
 			return this.readArray();
 		} else {
 			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
@@ -354,12 +354,12 @@ public abstract class IByteBuff {
 	public String readString() {
 		byte tag = this.getTag();
 		switch (tag) {
-		case 17:
+		case ProxyContent.STRING:
 			this.skipBytes(1);
 			int length = this.readInt();
 			this.checkSize(length);
 			return StrUtil.str(this.onReadBytes(length), ProxyContent.CHARSET);
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
 		default:
 			Integer subSize = ProxyContent.STRING_SUB_TYPE.getbyValue(tag);
@@ -373,9 +373,9 @@ public abstract class IByteBuff {
 	public Date readDate() {
 		byte tag = this.getTag();
 		switch (tag) {
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
-		case 16:
+		case ProxyContent.DATE:
 			this.skipBytes(1);
 			return new Date(this.readLong());
 		default:
@@ -389,9 +389,9 @@ public abstract class IByteBuff {
 		int size = 0;
 		Map map = null;
 		switch (tag) {
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
-		case 18:
+		case ProxyContent.MAP:
 			this.skipBytes(1);
 			size = this.readInt();
 			break;
@@ -416,9 +416,9 @@ public abstract class IByteBuff {
 		int size = 0;
 		Collection list = null;
 		switch (tag) {
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
-		case 19:
+		case ProxyContent.COLLECTION:
 			this.skipBytes(1);
 			size = this.readInt();
 			break;
@@ -441,9 +441,9 @@ public abstract class IByteBuff {
 	public ISerializable<?> readSerializable() {
 		byte tag = this.getTag();
 		switch (tag) {
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
-		case 20:
+		case ProxyContent.ISERIALIZABLE:
 			this.skipBytes(1);
 			String className = this.readString();
 			ISerializable serializable = (ISerializable<?>) ReflectUtil.newInstance(loadAssignableClass(className, ISerializable.class));
@@ -458,9 +458,9 @@ public abstract class IByteBuff {
 	public Enum<?> readEnum() {
 		byte tag = this.getTag();
 		switch (tag) {
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
-		case 21:
+		case ProxyContent.ENUM:
 			this.skipBytes(1);
 			String className = this.readString();
 			int ordinal = this.readInt();
@@ -478,9 +478,9 @@ public abstract class IByteBuff {
 	public Object readArray() {
 		byte tag = this.getTag();
 		switch (tag) {
-		case 13:
+		case ProxyContent.NULL:
 			return readNull();
-		case 22:
+		case ProxyContent.ARRAY:
 			this.skipBytes(1);
 			int length = this.readInt();
 			this.checkSize(length);
