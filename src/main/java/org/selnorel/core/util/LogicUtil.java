@@ -2,6 +2,7 @@ package org.selnorel.core.util;
 
 import java.util.function.Consumer;
 
+import org.selnorel.core.constant.ArtifactErrorCode;
 import org.selnorel.core.exception.AbstractLogicException;
 import org.selnorel.core.exception.LogicDevException;
 import org.selnorel.core.exception.LogicProException;
@@ -55,7 +56,7 @@ public class LogicUtil {
             if (consumer != null) {
                 consumer.accept(exception);
             }
-            return 500;
+            return ArtifactErrorCode.UNKNOWN_ERROR;
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.selnorel.core.constant.ArtifactErrorCode;
 import org.selnorel.core.util.LogicUtil;
 
 /**
@@ -84,7 +85,7 @@ public class NetworkByteBuff extends NettyByteBuf {
                 Integer subSize = ProxyContent.MAP_SUB_TYPE.getbyValue(tag);
                 // The read fails with code 500 when the tag is neither NULL, MAP nor a map
                 // sub-type.
-                LogicUtil.isTrue(500, subSize == null);
+                LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, subSize == null);
                 skipBytes(1);
                 size = subSize;
             }
@@ -115,7 +116,7 @@ public class NetworkByteBuff extends NettyByteBuf {
                 Integer subSize = ProxyContent.COLLECTION_SUB_TYPE.getbyValue(tag);
                 // The read fails with code 500 when the tag is neither NULL, COLLECTION nor a
                 // collection sub-type.
-                LogicUtil.isTrue(500, subSize == null);
+                LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR, subSize == null);
                 skipBytes(1);
                 size = subSize;
             }
