@@ -22,7 +22,7 @@ public class SkipList<E extends Comparable<? super E>>{
 
 	private final Random random;
 
-	private final double E = 2.718281828459045;
+	private final double E = Math.E;
 
 	public SkipList() {
 		this.random = new Random();
