@@ -28,7 +28,7 @@ public class ActorHelper {
 		try {
 			// getOrRegisterActor reuses the actor already registered under this name, so repeated
 			// calls share one GameActor.
-			return (Server) (Object) ActorRegistry.getOrRegisterActor(name, () -> new GameActor(new ActorHandler()));
+			return (Server) ActorRegistry.getOrRegisterActor(name, () -> new GameActor(new ActorHandler()));
 		} catch (Exception e) {
 			log.error(e);
 		}

@@ -40,7 +40,7 @@ public abstract class StructRedisCache<K, V extends AbstractStruct<K, V>> extend
                 return null;
             } else {
                 // 反序列化为新对象
-                return (V) ((AbstractStruct) getSupplier().get()).read(object);
+                return getSupplier().get().read(object);
             }
         } finally {
             if (byteBuff != null) {
@@ -68,7 +68,7 @@ public abstract class StructRedisCache<K, V extends AbstractStruct<K, V>> extend
                 return null;
             } else {
                 // 反序列化为新对象
-                return (V) ((AbstractStruct) getSupplier().get()).read(object);
+                return getSupplier().get().read(object);
             }
         } finally {
             jedis.close();
@@ -91,7 +91,7 @@ public abstract class StructRedisCache<K, V extends AbstractStruct<K, V>> extend
                     Object object = byteBuff.readObject();
                     if (object != null) {
                         // 反序列化为新对象
-                        ((List) list).add(((AbstractStruct) getSupplier().get()).read(object));
+                        list.add(getSupplier().get().read(object));
                     }
                 }
             }
