@@ -19,8 +19,7 @@ public class ActorHandler implements ServerHandler<ICallable, Object, IRunnable>
 	public Object handleCall(ActorRef<?> from, Object id, ICallable m) throws InterruptedException, SuspendExecution {
 		// Exceptions from the callable are not caught here, so they propagate to the caller of
 		// call.
-		Object r = m.call();
-		return r;
+		return m.call();
 	}
 
 	@Override

@@ -55,7 +55,6 @@ public class ActorHelper {
 	public static <V> V runBlocking(CheckedCallable callable) throws InterruptedException, SuspendExecution {
 		// Suspends the calling fiber instead of blocking its carrier thread while the callable
 		// runs on the pool.
-		V result = (V) FiberAsync.runBlocking(executorService, callable);
-		return result;
+		return (V) FiberAsync.runBlocking(executorService, callable);
 	}
 }

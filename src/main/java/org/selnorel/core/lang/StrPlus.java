@@ -40,8 +40,7 @@ public class StrPlus {
      * Builds a new instance and appends all objects, for example b("a", 1).e() gives "a1".
      */
     public static StrPlus b(Object... objects){
-        StrPlus plus = new StrPlus();
-        return plus.as(objects);
+        return new StrPlus().as(objects);
     }
 
     /**

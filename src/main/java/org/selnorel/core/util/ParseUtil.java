@@ -74,8 +74,7 @@ public class ParseUtil {
         if (StrUtil.isEmpty(s)) {
             return new String[0];
         }
-        String[] strs = StrUtil.split(s, "#");
-        return strs;
+        return StrUtil.split(s, "#");
     }
 
     public static String[][] ParseStrsArray(String s) {

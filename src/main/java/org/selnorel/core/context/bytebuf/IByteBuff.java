@@ -467,8 +467,7 @@ public abstract class IByteBuff {
 			Object[] constants = loadAssignableClass(className, Enum.class).getEnumConstants();
 			LogicUtil.isTrue(ArtifactErrorCode.UNKNOWN_ERROR,
 					constants == null || ordinal < 0 || ordinal >= constants.length);
-			Enum obj = (Enum) constants[ordinal];
-			return obj;
+			return (Enum) constants[ordinal];
 		default:
 			throw LogicUtil.error(ArtifactErrorCode.UNKNOWN_ERROR);
 		}
