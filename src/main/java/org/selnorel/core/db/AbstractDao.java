@@ -156,8 +156,7 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
             // time and not when the save thread runs.
             T save = t.toSave();
             saveThreadPool.execute(() -> {
-                @SuppressWarnings("unused")
-                AbstractEntity entity = cachedUpdates.put(t.pk(), save);
+                cachedUpdates.put(t.pk(), save);
                 // A later save cancels an earlier pending remove of the same pk.
                 cachedDeletes.remove(t.pk());
             });
@@ -181,8 +180,7 @@ public abstract class AbstractDao<T extends AbstractEntity<T>> {
         } else {
             T save = t.toSave();
             saveThreadPool.execute(() -> {
-                @SuppressWarnings("unused")
-                AbstractEntity entity = cachedDeletes.put(t.pk(), save);
+                cachedDeletes.put(t.pk(), save);
             });
         }
         getCache().remove(t.pk());

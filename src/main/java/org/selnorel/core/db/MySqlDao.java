@@ -387,8 +387,6 @@ public abstract class MySqlDao<T extends AbstractEntity<T>> extends AbstractDao<
 
     protected long queryListCount(Function<String, String> function) {
         queryRunner = new QueryRunner(getDataSource());
-        List<Object[]> arrays = new ArrayList<>();
-        List<T> list = new ArrayList<>();
         Number num = null;
         try {
             String sql = MessageFormat.format("SELECT * FROM {0}", getTableName());
