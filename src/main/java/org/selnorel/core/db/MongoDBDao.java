@@ -63,10 +63,10 @@ public abstract class MongoDBDao<T extends AbstractEntity<T>> extends AbstractDa
         // Each entity becomes one upsert request sent in a single bulkWrite, so N entities cost
         // one round trip instead of N.
         List<ReplaceOneModel<Document>> requests = new ArrayList<>();
-        for (T first : t) {
-            Map map = (Map) first.toSave().write();
+        for (T entity : t) {
+            Map map = (Map) entity.toSave().write();
             ReplaceOneModel<Document> request = new ReplaceOneModel<>(
-                    new Document().append(getPKFieldName(), first.pk()), new Document(map),
+                    new Document().append(getPKFieldName(), entity.pk()), new Document(map),
                     new ReplaceOptions().upsert(true));
             requests.add(request);
         }
@@ -80,8 +80,8 @@ public abstract class MongoDBDao<T extends AbstractEntity<T>> extends AbstractDa
     @Override
     protected boolean onRemove(T... t) {
         List<DeleteOneModel<Document>> requests = new ArrayList<>();
-        for (T first : t) {
-            DeleteOneModel<Document> request = new DeleteOneModel<>(Filters.eq(getPKFieldName(), first.pk()));
+        for (T entity : t) {
+            DeleteOneModel<Document> request = new DeleteOneModel<>(Filters.eq(getPKFieldName(), entity.pk()));
             requests.add(request);
         }
         // Same rule as the save batch: an empty argument list makes bulkWrite throw.
@@ -93,10 +93,10 @@ public abstract class MongoDBDao<T extends AbstractEntity<T>> extends AbstractDa
     @Override
     protected boolean onSave(Collection<T> coll) {
         List<ReplaceOneModel<Document>> requests = new ArrayList<>();
-        for (T first : coll) {
-            Map map = (Map) first.toSave().write();
+        for (T entity : coll) {
+            Map map = (Map) entity.toSave().write();
             ReplaceOneModel<Document> request = new ReplaceOneModel<>(
-                    new Document().append(getPKFieldName(), first.pk()), new Document(map),
+                    new Document().append(getPKFieldName(), entity.pk()), new Document(map),
                     new ReplaceOptions().upsert(true));
             requests.add(request);
         }
@@ -109,8 +109,8 @@ public abstract class MongoDBDao<T extends AbstractEntity<T>> extends AbstractDa
     @Override
     protected boolean onRemove(Collection<T> coll) {
         List<DeleteOneModel<Document>> requests = new ArrayList<>();
-        for (T first : coll) {
-            DeleteOneModel<Document> request = new DeleteOneModel<>(Filters.eq(getPKFieldName(), first.pk()));
+        for (T entity : coll) {
+            DeleteOneModel<Document> request = new DeleteOneModel<>(Filters.eq(getPKFieldName(), entity.pk()));
             requests.add(request);
         }
         getCollection().bulkWrite(requests);
@@ -135,8 +135,8 @@ public abstract class MongoDBDao<T extends AbstractEntity<T>> extends AbstractDa
             // The cursor is never closed; it is released only once iteration reaches the end.
             MongoCursor<Document> mongoCursor = collection.find().iterator();
             while (mongoCursor.hasNext()) {
-                T first = createEntity().read(mongoCursor.next());
-                cacheEntrys.add(new CacheEntry<>(first.pk(), first));
+                T entity = createEntity().read(mongoCursor.next());
+                cacheEntrys.add(new CacheEntry<>(entity.pk(), entity));
             }
             return cacheEntrys;
         }), t -> true);

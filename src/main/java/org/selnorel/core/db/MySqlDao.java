@@ -78,8 +78,8 @@ public abstract class MySqlDao<T extends AbstractEntity<T>> extends AbstractDao<
         int index = 0;
         // Rows are left null and filled in below, one per entity, in argument order.
         Object[][] params = new Object[t.length][];
-        for (T first : t) {
-            params[index] = (Object[]) first.toSave().write();
+        for (T entity : t) {
+            params[index] = (Object[]) entity.toSave().write();
             index++;
         }
         batchUpdate(getSaveSql(), params);
@@ -93,8 +93,8 @@ public abstract class MySqlDao<T extends AbstractEntity<T>> extends AbstractDao<
         // Each row holds exactly one value, the primary key, matching the single placeholder of
         // the delete SQL.
         Object[][] params = new Object[t.length][1];
-        for (T first : t) {
-            params[index][0] = first.pk();
+        for (T entity : t) {
+            params[index][0] = entity.pk();
             index++;
         }
         batchUpdate(getDeleteSql(), params);
@@ -107,8 +107,8 @@ public abstract class MySqlDao<T extends AbstractEntity<T>> extends AbstractDao<
         // Sized from coll.size(); a collection whose size changes during iteration would overrun
         // or leave null rows.
         Object[][] params = new Object[coll.size()][];
-        for (T first : coll) {
-            params[index] = (Object[]) first.toSave().write();
+        for (T entity : coll) {
+            params[index] = (Object[]) entity.toSave().write();
             index++;
         }
         batchUpdate(getSaveSql(), params);
@@ -120,8 +120,8 @@ public abstract class MySqlDao<T extends AbstractEntity<T>> extends AbstractDao<
     protected boolean onRemove(Collection<T> coll) {
         int index = 0;
         Object[][] params = new Object[coll.size()][1];
-        for (T first : coll) {
-            params[index][0] = first.pk();
+        for (T entity : coll) {
+            params[index][0] = entity.pk();
             index++;
         }
         batchUpdate(getDeleteSql(), params);
@@ -133,8 +133,8 @@ public abstract class MySqlDao<T extends AbstractEntity<T>> extends AbstractDao<
         return resultList(() -> getCache().getAllOrFunction(() -> {
             List<T> ts = find("SELECT * FROM " + getTableName());
             List<CacheEntry<Object, T>> cacheEntrys = new ArrayList<>(ts.size());
-            for (T first : ts) {
-                cacheEntrys.add(new CacheEntry<>(first.pk(), first));
+            for (T entity : ts) {
+                cacheEntrys.add(new CacheEntry<>(entity.pk(), entity));
             }
             return cacheEntrys;
         }), t -> true);
