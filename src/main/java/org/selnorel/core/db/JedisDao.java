@@ -173,12 +173,12 @@ public abstract class JedisDao<T extends AbstractEntity<T>> extends AbstractDao<
 
 	@Override
 	public boolean existsTable() {
-		Jedis jeids = getJedis();
+		Jedis jedis = getJedis();
 		try {
 			// Tests whether the hash key named after the table exists.
-			return jeids.exists(this.toBytes(getTableName()));
+			return jedis.exists(this.toBytes(getTableName()));
 		} finally {
-			jeids.close();
+			jedis.close();
 		}
 	}
 
