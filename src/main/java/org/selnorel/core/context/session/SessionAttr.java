@@ -25,9 +25,9 @@ public class SessionAttr<T> {
      * The supplier runs only while the value is null; if it returns null, it runs again on the
      * next call.
      */
-    public T getOrSet(Supplier<T> consumer) {
+    public T getOrSet(Supplier<T> supplier) {
         if (data == null) {
-            data = consumer.get();
+            data = supplier.get();
         }
         return data;
     }
