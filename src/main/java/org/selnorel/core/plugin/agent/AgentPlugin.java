@@ -65,8 +65,8 @@ public class AgentPlugin extends AbstractPlugin {
     public boolean start() {
         // Both paths come from config; a missing key leaves them null and FileUtil.file(patch)
         // fails here.
-        patch = (String) ServerConfig.me().deepGet("plugins.agent.patch");
-        jar = (String) ServerConfig.me().deepGet("plugins.agent.jar");
+        patch = ServerConfig.me().deepGet("plugins.agent.patch");
+        jar = ServerConfig.me().deepGet("plugins.agent.jar");
         File file = FileUtil.file(patch);
 
         // DelayWatcher merges modify events that arrive within 500 ms, so one editor save triggers

@@ -16,7 +16,7 @@ public class DataSourcePlugin extends AbstractPlugin {
 
     @Override
     public boolean start() {
-        Map dataSource = (Map) ServerConfig.me().deepGet("plugins.dataSource");
+        Map dataSource = ServerConfig.me().deepGet("plugins.dataSource");
 
         // The nested druid map is taken out so the loop below only copies flat entries; if it is
         // missing, the pool keeps its own defaults.

@@ -57,7 +57,7 @@ public class DispatcherPlugin extends AbstractPlugin {
      * leaves the interceptor null, a blank executor class name keeps the default executor.
      */
     public DispatcherPlugin() {
-        Map dispatcher = (Map) ServerConfig.me().deepGet("plugins.dispatcher");
+        Map dispatcher = ServerConfig.me().deepGet("plugins.dispatcher");
 
         config = BeanUtil.mapToBean(dispatcher, DispatcherPluginConfig.class, false);
 

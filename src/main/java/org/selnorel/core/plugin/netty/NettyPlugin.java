@@ -24,7 +24,7 @@ public class NettyPlugin extends AbstractPlugin {
     public boolean start() {
         // Each child of plugins.netty except "default" becomes one server, keyed by its config
         // name; the LinkedHashMap keeps config order for startup and shutdown.
-        Map<String, Map> nettys = (Map) ServerConfig.me().deepGet("plugins.netty");
+        Map<String, Map> nettys = ServerConfig.me().deepGet("plugins.netty");
         for (Map.Entry<String, Map> e : nettys.entrySet()) {
             if ("default".equals(e.getKey())) {
                 continue;

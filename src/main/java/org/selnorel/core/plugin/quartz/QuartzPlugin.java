@@ -48,7 +48,7 @@ public class QuartzPlugin extends AbstractPlugin {
 	 * would then throw NullPointerException and start() returns false.
 	 */
 	public QuartzPlugin() {
-		Map quartz = (Map) ServerConfig.me().deepGet("plugins.quartz");
+		Map quartz = ServerConfig.me().deepGet("plugins.quartz");
 		Setting setting = new Setting();
 		setting.putAll(quartz);
 		try {

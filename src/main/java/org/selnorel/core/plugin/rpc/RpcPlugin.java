@@ -59,7 +59,7 @@ public class RpcPlugin extends AbstractPlugin implements StateListener {
 
     public RpcPlugin() {
         // Reads plugins.rpc; server.address must be "ip:port" or start fails when splitting it.
-        Map config = (Map) ServerConfig.me().deepGet("plugins.rpc");
+        Map config = ServerConfig.me().deepGet("plugins.rpc");
         serviceAddress = MapUtil.getStr(config, "server.address");
         scanPackage = MapUtil.getStr(config, "service.scanPackage");
         if (StrUtil.isEmpty(scanPackage)) {

@@ -37,7 +37,7 @@ public class StoragePlugin extends AbstractPlugin {
     private Runnable finishAllEvent;
 
     public StoragePlugin(Runnable finishAllEvent) {
-        Map storage = (Map) ServerConfig.me().deepGet("plugins.storage");
+        Map storage = ServerConfig.me().deepGet("plugins.storage");
         this.config = BeanUtil.mapToBean(storage, StoragePluginConfig.class, false);
         this.finishAllEvent = finishAllEvent;
     }

@@ -33,7 +33,7 @@ public class ThreadPoolPlugin extends AbstractPlugin {
     public ThreadPoolPlugin() {
         // Each entry under plugins.thread becomes one pool config; a null list here throws
         // NullPointerException before any pool is registered.
-        List<Map> threads = (List<Map>) ServerConfig.me().deepGet("plugins.thread");
+        List<Map> threads = ServerConfig.me().deepGet("plugins.thread");
         for (Map config : threads) {
             ThreadPoolConfig threadPoolConfig = BeanUtil.mapToBean(config, ThreadPoolConfig.class, false);
             // A repeated pool name keeps the first entry and only logs the later one, so config

@@ -33,7 +33,7 @@ public class ZooKeeperPlugin extends AbstractPlugin {
 
 
     public ZooKeeperPlugin() {
-        config = (Map) ServerConfig.me().deepGet("plugins.zookeeper");
+        config = ServerConfig.me().deepGet("plugins.zookeeper");
     }
 
 
