@@ -120,7 +120,7 @@ public class StoragePlugin extends AbstractPlugin {
             if (!ClassUtil.isNormalClass(clazz)) {
                 continue;
             }
-            AbstractDao<?> abstractDao = (AbstractDao<?>) ServerPlugins.me().getPlugin(IocPlugin.class)
+            AbstractDao<?> abstractDao = ServerPlugins.me().getPlugin(IocPlugin.class)
                     .getService(clazz);
             // A Set, so the same DAO instance returned twice is flushed only once.
             daos.add(abstractDao);
