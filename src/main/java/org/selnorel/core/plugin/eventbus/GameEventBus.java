@@ -72,6 +72,6 @@ public class GameEventBus {
      * @param event
      */
     public void asynPush(GameEventListener listener, GameEvent event) {
-        ThreadUtil.execute(() -> push((Class<GameEventListener>) listener.getClass(), event));
+        ThreadUtil.execute(() -> push(listener.getClass(), event));
     }
 }

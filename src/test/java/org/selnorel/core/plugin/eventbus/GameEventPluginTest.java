@@ -62,7 +62,7 @@ public class GameEventPluginTest {
 		};
 		bus.push(e);
 		assertEquals(List.of("Atrue", "Btrue"), take(2));
-		bus.push((Class) B.class, e);
+		bus.push(B.class, e);
 		assertEquals(List.of("Btrue"), take(1));
 		bus.asynPush(e);
 		assertEquals(List.of("Afalse", "Bfalse"), take(2));
