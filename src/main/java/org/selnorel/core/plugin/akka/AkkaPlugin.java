@@ -75,15 +75,13 @@ public class AkkaPlugin extends AbstractPlugin {
     }
 
     public Cancellable scheduleOnce(ActorRef actorRef, long milliseconds, Runnable msg) {
-        Cancellable cancellable = system.scheduler().scheduleOnce(Duration.create(milliseconds, TimeUnit.MILLISECONDS), actorRef, msg, system.dispatcher(), ActorRef.noSender());
-        return cancellable;
+        return system.scheduler().scheduleOnce(Duration.create(milliseconds, TimeUnit.MILLISECONDS), actorRef, msg, system.dispatcher(), ActorRef.noSender());
     }
 
     /**
      * The initial delay and the interval are both in milliseconds.
      */
     public Cancellable schedule(ActorRef actorRef, long initialDelay, long interval, Runnable msg) {
-        Cancellable cancellable = system.scheduler().schedule(Duration.create(initialDelay, TimeUnit.MILLISECONDS), Duration.create(interval, TimeUnit.MILLISECONDS), actorRef, msg, system.dispatcher(), ActorRef.noSender());
-        return cancellable;
+        return system.scheduler().schedule(Duration.create(initialDelay, TimeUnit.MILLISECONDS), Duration.create(interval, TimeUnit.MILLISECONDS), actorRef, msg, system.dispatcher(), ActorRef.noSender());
     }
 }
