@@ -83,8 +83,7 @@ public final class ServerContext {
      */
     public String serverName() {
         // Unlike serverId, an unset server name quietly yields an empty string.
-        String serverName = attribute.getOrDefault("serverName", "").toString();
-        return serverName;
+        return attribute.getOrDefault("serverName", "").toString();
     }
 
     /**
