@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.selnorel.core.constant.ArtifactErrorCode;
+import org.selnorel.core.context.packet.NetworkHeader;
 import org.selnorel.core.context.packet.NetworkPacket;
 import org.selnorel.core.context.packet.NetworkPacketExecutor;
 import org.selnorel.core.context.packet.NetworkPacketInterceptor;
@@ -110,7 +112,7 @@ public class DispatcherPlugin extends AbstractPlugin {
             // session.
             packet.getBody().clear();
             // 头部索引2为状态码
-            packet.setHeader(2, LogicUtil.getErrorCode(e, error -> {
+            packet.setHeader(NetworkHeader.STATUS, LogicUtil.getErrorCode(e, error -> {
                 log.error(error);
                 return;
             }));
@@ -130,22 +132,22 @@ public class DispatcherPlugin extends AbstractPlugin {
             if (consumer != null) {
                 // Status 0 is written before the consumer runs, so a consumer that sends the
                 // packet without setting a status reports success.
-                packet.setHeader(2, 0);
+                packet.setHeader(NetworkHeader.STATUS, 0);
 
                 consumer.accept(packet);
             }
         } catch (RuntimeException e) {
             packet.getBody().clear();
-            packet.setHeader(2, LogicUtil.getErrorCode(e, error -> {
+            packet.setHeader(NetworkHeader.STATUS, LogicUtil.getErrorCode(e, error -> {
                 log.error(error);
                 return;
             }));
             session.send(packet);
         } finally {
             // 头部索引3为模块号，索引4为命令号；读取后暂未使用
-            int moduleId = packet.getHeader(3);
+            int moduleId = packet.getHeader(NetworkHeader.MODULE);
 
-            int cmd = packet.getHeader(4);
+            int cmd = packet.getHeader(NetworkHeader.METHOD);
 
         }
     }
@@ -156,8 +158,8 @@ public class DispatcherPlugin extends AbstractPlugin {
      */
     public Consumer<NetworkPacket> module(Session session, NetworkPacket packet) throws SuspendExecution, InterruptedException {
 
-        IModule module = modules.get(packet.getHeader(3));
-        LogicUtil.isTrue(404, module == null);
+        IModule module = modules.get(packet.getHeader(NetworkHeader.MODULE));
+        LogicUtil.isTrue(ArtifactErrorCode.NOT_FOND_ACTION, module == null);
 
         return module.disp(session, packet);
     }
