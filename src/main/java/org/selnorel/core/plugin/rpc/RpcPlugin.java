@@ -171,7 +171,7 @@ public class RpcPlugin extends AbstractPlugin implements StateListener {
     @Override public void stateChanged(int stat) {
         // Registering again restores entries lost from ZooKeeper, which is why start adds this
         // plugin as a listener.
-        if (stat == 2) {
+        if (stat == StateListener.RECONNECTED) {
             register(serviceRegistry, serviceSuffix);
         }
     }
