@@ -20,6 +20,7 @@ import org.selnorel.core.plugin.ioc.IocPlugin;
 import org.selnorel.core.plugin.rpc.client.RpcClient;
 import org.selnorel.core.plugin.rpc.client.RpcProxy;
 import org.selnorel.core.plugin.rpc.registry.zookeeper.ZooKeeperServiceDiscovery;
+import org.selnorel.core.plugin.zookeeper.StateListener;
 import org.selnorel.core.plugin.zookeeper.ZooKeeperPlugin;
 import org.selnorel.core.server.ServerPlugins;
 import org.selnorel.example.rpc.*;
@@ -100,14 +101,14 @@ class RpcPluginTest {
         List<Integer> states = new CopyOnWriteArrayList<>();
         ServerPlugins.me().getPlugin(ZooKeeperPlugin.class).addStateListener(states::add);
         zk.shutdown();
-        await(() -> states.contains(0));
+        await(() -> states.contains(StateListener.DISCONNECTED));
         zk = startZk();
-        await(() -> states.contains(1));
+        await(() -> states.contains(StateListener.CONNECTED));
         for (ServerCnxn c : zk.getConnections()) {
             zk.getZooKeeperServer().closeSession(c.getSessionId());
         }
-        await(() -> states.contains(2));
-        assertEquals(List.of(0, 1, 0), states.subList(0, 3));
+        await(() -> states.contains(StateListener.RECONNECTED));
+        assertEquals(List.of(StateListener.DISCONNECTED, StateListener.CONNECTED, StateListener.DISCONNECTED), states.subList(0, 3));
         await(() -> {
             try {
                 return ADDR.equals(new ZooKeeperServiceDiscovery().discover(NAME));
