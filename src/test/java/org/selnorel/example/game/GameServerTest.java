@@ -18,7 +18,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
+import org.selnorel.core.constant.ArtifactErrorCode;
 import org.selnorel.core.context.bytebuf.NetworkByteBuff;
+import org.selnorel.core.context.packet.NetworkHeader;
 import org.selnorel.core.context.packet.NetworkPacket;
 import org.selnorel.core.context.session.*;
 import org.selnorel.core.lang.IModule;
@@ -73,9 +75,9 @@ class GameServerTest {
 
     static void send(DataOutputStream out, int id, int type, int module, String name) throws IOException {
         NetworkPacket p = new NetworkPacket();
-        p.setHeader(0, id);
-        p.setHeader(5, type);
-        p.setHeader(3, module);
+        p.setHeader(NetworkHeader.ID, id);
+        p.setHeader(NetworkHeader.TYPE, type);
+        p.setHeader(NetworkHeader.MODULE, module);
         if (name != null) p.getBody().writeString(name);
         byte[] b = p.toByteBuff(new NetworkByteBuff(Unpooled.buffer())).array();
         out.writeInt(b.length);
@@ -86,8 +88,8 @@ class GameServerTest {
         byte[] b = new byte[in.readInt()];
         in.readFully(b);
         NetworkPacket p = new NetworkPacket().forByteBuff(new NetworkByteBuff(Unpooled.wrappedBuffer(b)));
-        assertEquals(id, p.getHeader(0));
-        assertEquals(status, p.getHeader(2));
+        assertEquals(id, p.getHeader(NetworkHeader.ID));
+        assertEquals(status, p.getHeader(NetworkHeader.STATUS));
         return p;
     }
 
@@ -103,9 +105,9 @@ class GameServerTest {
             send(out, 3, 1, 1, "Bob");
             assertEquals("hello, Bob", read(in, 3, 0).getBody().readString());
             send(out, 4, 1, 99, "x");
-            read(in, 4, 404);
+            read(in, 4, ArtifactErrorCode.NOT_FOND_ACTION);
             send(out, 5, 1, 1, null); // module fails on an empty body
-            read(in, 5, 500);
+            read(in, 5, ArtifactErrorCode.UNKNOWN_ERROR);
         }
     }
 
@@ -121,15 +123,15 @@ class GameServerTest {
             return null;
         });
         NetworkPacket beat = new NetworkPacket(), hello = new NetworkPacket();
-        beat.setHeader(5, 2);
-        beat.setHeader(3, 1);
+        beat.setHeader(NetworkHeader.TYPE, NetworkHeader.TYPE_HEARTBEAT);
+        beat.setHeader(NetworkHeader.MODULE, 1);
         beat.getBody().writeString("beat");
         d.disp(s, beat);
-        hello.setHeader(3, 1);
+        hello.setHeader(NetworkHeader.MODULE, 1);
         hello.getBody().writeString("Ann");
         d.disp(s, hello);
         assertEquals(List.of(hello), sent);
-        assertEquals(0, hello.getHeader(2));
+        assertEquals(0, hello.getHeader(NetworkHeader.STATUS));
         assertEquals("hello, Ann", hello.getBody().readString());
     }
 
