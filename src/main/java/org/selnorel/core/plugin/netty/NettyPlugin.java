@@ -13,7 +13,7 @@ import org.selnorel.core.server.ServerConfig;
 
 public class NettyPlugin extends AbstractPlugin {
 
-    static final String TPC = "tcp";
+    static final String TCP = "tcp";
     static final String WEB_SOCKET = "websocket";
     static final String HTTP = "http";
     static final String KCP = "kcp";
@@ -48,7 +48,7 @@ public class NettyPlugin extends AbstractPlugin {
         // NullPointerException.
         String model = MapUtil.getStr(netty, "model");
         switch (model) {
-            case TPC:
+            case TCP:
                 return new NettySocketServer();
             case WEB_SOCKET:
                 return new NettyWebSocketServer();
