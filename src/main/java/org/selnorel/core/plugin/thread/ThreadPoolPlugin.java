@@ -26,7 +26,7 @@ public class ThreadPoolPlugin extends AbstractPlugin {
 
     final static Log log = LogFactory.get(ThreadPoolPlugin.class);
 
-    private Map<String, ThreadPoolConfig> threadPollConfigs = new HashMap<>();
+    private Map<String, ThreadPoolConfig> threadPoolConfigs = new HashMap<>();
 
     private Map<String, ExecutorService> executorServices = new HashMap<>();
 
@@ -38,11 +38,11 @@ public class ThreadPoolPlugin extends AbstractPlugin {
             ThreadPoolConfig threadPoolConfig = BeanUtil.mapToBean(config, ThreadPoolConfig.class, false);
             // A repeated pool name keeps the first entry and only logs the later one, so config
             // order decides which settings win.
-            if (threadPollConfigs.containsKey(threadPoolConfig.getName())) {
+            if (threadPoolConfigs.containsKey(threadPoolConfig.getName())) {
                 log.error("{} threadPool existed ", threadPoolConfig.getName());
                 continue;
             }
-            threadPollConfigs.put(threadPoolConfig.getName(), threadPoolConfig);
+            threadPoolConfigs.put(threadPoolConfig.getName(), threadPoolConfig);
         }
 
     }
@@ -60,7 +60,7 @@ public class ThreadPoolPlugin extends AbstractPlugin {
     @Override
     public boolean start() {
         try {
-            for (ThreadPoolConfig threadPoolConfig : threadPollConfigs.values()) {
+            for (ThreadPoolConfig threadPoolConfig : threadPoolConfigs.values()) {
                 // Threads are named after the pool and are non-daemon, so pools that are never
                 // shut down keep the JVM alive.
                 ThreadFactory threadFactory = ThreadUtil.newNamedThreadFactory(threadPoolConfig.getName(), false);
@@ -120,7 +120,7 @@ public class ThreadPoolPlugin extends AbstractPlugin {
         // Each pool gets an orderly shutdown first, then is forced if it does not finish within
         // its own shutdownTimeOut milliseconds.
         for (Map.Entry<String, ExecutorService> e : executorServices.entrySet()) {
-            ThreadPoolConfig threadPoolConfig = threadPollConfigs.get(e.getKey());
+            ThreadPoolConfig threadPoolConfig = threadPoolConfigs.get(e.getKey());
             ExecutorService executorService = e.getValue();
             executorService.shutdown();
             try {
