@@ -45,7 +45,7 @@ public class ActiveMQ extends AbstractPlugin {
 
     private String userName;
     private String password;
-    private String brokenUrl;
+    private String brokerUrl;
 
     private boolean init = false;
 
@@ -54,10 +54,10 @@ public class ActiveMQ extends AbstractPlugin {
      */
     private volatile boolean isClose  = false;
 
-    public void init(String userName,String password,String brokenUrl){
+    public void init(String userName,String password,String brokerUrl){
         this.userName = userName;
         this.password = password;
-        this.brokenUrl = brokenUrl;
+        this.brokerUrl = brokerUrl;
 
         init = true;
     }
@@ -82,7 +82,7 @@ public class ActiveMQ extends AbstractPlugin {
         isClose = false;
         ActiveMQConnectionFactory connectionFactory =
                 new ActiveMQConnectionFactory();
-        connectionFactory.setBrokerURL(brokenUrl);
+        connectionFactory.setBrokerURL(brokerUrl);
         connectionFactory.setUserName(userName);
         connectionFactory.setPassword(password);
         // Async send makes producers return without waiting for a broker acknowledgement.
