@@ -27,8 +27,8 @@ public abstract class ServerMirror {
     /**
      * 插件反射器
      *
-     * @param config
+     * @param plugins
      */
-    public abstract ServerPlugins plugin(ServerPlugins config);
+    public abstract ServerPlugins plugin(ServerPlugins plugins);
 
 }
