@@ -10,5 +10,5 @@ public interface StateListener {
 
     int RECONNECTED = 2;
 
-    void stateChanged(int connected);
+    void stateChanged(int state);
 }
