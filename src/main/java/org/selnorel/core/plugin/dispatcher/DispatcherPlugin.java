@@ -95,10 +95,10 @@ public class DispatcherPlugin extends AbstractPlugin {
     public void disp(Session session, NetworkPacket packet) {
         try {
             // 拦截器
-            boolean bool = (interceptor != null && interceptor.handler(session, packet));
+            boolean intercepted = (interceptor != null && interceptor.handler(session, packet));
 
             //拦截器没有拦截，就交给执行器执行
-            if (!bool) {
+            if (!intercepted) {
                 // The executor decides where and when run() executes; run may suspend
                 // (SuspendExecution), so it is handed over as a callback.
                 executor.execute(session, packet, (s, p) -> {
