@@ -38,7 +38,7 @@ public class ExportTable {
 		Yaml yaml = new Yaml();
 		Map config = null;
 		try (FileInputStream in = new FileInputStream(exportConfig)) {
-			config = (Map) yaml.load(in);
+			config = yaml.load(in);
 		} catch (FileNotFoundException e) {
 			log.error("**** 导出配置文件异常 **** ");
 		}

@@ -141,7 +141,7 @@ public class CsvFileConvert extends AbstractFileConvert {
 
         Map result = null;
         try (FileInputStream in = new FileInputStream(file)) {
-            result = (Map) yaml.load(in);
+            result = yaml.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -209,7 +209,7 @@ public class LuaFileConvert extends AbstractFileConvert {
 
             Map result;
             try (FileInputStream in = new FileInputStream(file)) {
-                result = (Map) yaml.load(in);
+                result = yaml.load(in);
             }
 
             String json = JSONUtil.toJsonStr(result);
