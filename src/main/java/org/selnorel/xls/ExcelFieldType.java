@@ -37,9 +37,7 @@ public class ExcelFieldType {
     }
 
     public String getBaseName(){
-        String name = StrUtil.subBefore(this.name, "<", false);
-
-        return name;
+        return StrUtil.subBefore(this.name, "<", false);
     }
 
     public String getIntact(String tag) {
@@ -99,9 +97,7 @@ public class ExcelFieldType {
 
         int toIndex = intact.lastIndexOf(">");
 
-        String generic = StrUtil.sub(intact, formIndex != -1 ? formIndex + 1 : -1, toIndex);
-
-        return generic;
+        return StrUtil.sub(intact, formIndex != -1 ? formIndex + 1 : -1, toIndex);
     }
 
     public static void main(String [] args){
