@@ -59,13 +59,13 @@ public class ExcelFieldType {
         _name = getTypeConvert(tag).convert(_name, baseType);
 
         if(!StrUtil.isEmpty(generic)){
-            int odd = generic.indexOf("<");
+            int bracketIndex = generic.indexOf("<");
 
-            int even = generic.indexOf("|");
+            int separatorIndex = generic.indexOf("|");
 
             // When a "<" comes before the first "|", the whole argument is treated as one nested
             // type, e.g. "list<map<int|int>>".
-            if(odd > 0 && even > 0 && odd < even){
+            if(bracketIndex > 0 && separatorIndex > 0 && bracketIndex < separatorIndex){
                 _name = _name + "<" +getIntact(tag, generic, false) + ">";
             } else {
                 // Splits into at most two parts, so "map<int|map<int|int>>" gives "int" and
