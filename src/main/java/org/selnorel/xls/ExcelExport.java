@@ -216,16 +216,16 @@ public class ExcelExport {
     private void render(String path, Template template, Map<String, Object> bindingMap){
         File file = FileUtil.newFile(path);
 
-        FileOutputStream  fis = null;
+        FileOutputStream  fos = null;
 
         OutputStreamWriter osw = null;
 
         try {
             FileUtil.mkParentDirs(file);
 
-            fis = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
-            osw = new OutputStreamWriter(fis, "UTF-8");
+            osw = new OutputStreamWriter(fos, "UTF-8");
 
             template.render(bindingMap, osw);
 
@@ -242,9 +242,9 @@ public class ExcelExport {
                 }
             }
 
-            if (fis != null) {
+            if (fos != null) {
                 try {
-                    fis.close();
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
