@@ -50,11 +50,11 @@ public class CsvBean {
         CsvRow use = rows.get(3);
 
         for (int i = 0 ; i < field.size(); i++){
-            String use1 = use.get(i);
+            String useCell = use.get(i);
 
             // A column is kept only when its use cell contains "s" in either case; other columns
             // are dropped.
-            if(StrUtil.containsIgnoreCase(use1, "s")){
+            if(StrUtil.containsIgnoreCase(useCell, "s")){
                 CsvField item = new CsvField();
 
                 item.setName(field.get(i));
