@@ -243,9 +243,9 @@ public class LuaFileConvert extends AbstractFileConvert {
 
         int row = 0;
 
-        for(Map.Entry<String, String> i : i18n.entrySet()) {
+        for(Map.Entry<String, String> e : i18n.entrySet()) {
             row++;
-            sb.append(" [\"" + i.getKey() + "\"] = ").append(luaString(i.getValue()));
+            sb.append(" [\"" + e.getKey() + "\"] = ").append(luaString(e.getValue()));
             if (row < i18n.size()) {
                 sb.append(",");
             }
