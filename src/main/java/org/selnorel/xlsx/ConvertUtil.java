@@ -13,11 +13,11 @@ import java.util.Map;
 
 public class ConvertUtil {
 
+	static final Log log = LogFactory.get();
+
 	/**
 	 * Paths are fixed here; main takes no arguments.
 	 */
-	static final Log log = LogFactory.get();
-
 	static String inputPath = "C:\\Users\\Administrator\\Desktop\\gameConfig";// 输入路径
 	
 	static String outputPath = "C:\\Users\\Administrator\\Desktop\\gameConfig";// 输出路径

@@ -18,10 +18,6 @@ import java.util.Map;
  */
 public abstract class AbstractFileConvert {
 
-    /**
-     * i18n is static and shared by every converter, so entries gathered from one workbook stay
-     * until the process ends.
-     */
     private static final Log log = LogFactory.get(AbstractFileConvert.class);
 
     /** Constant ·<code>TYPE_STRING="str"</code> */
@@ -41,7 +37,10 @@ public abstract class AbstractFileConvert {
     /** Constant ·<code>TYPE_TXT="txt"</code> */
     public static final String TYPE_TXT = "txt";
 
-    /** Constant ·<code>i18n</code> */
+    /**
+     * i18n is static and shared by every converter, so entries gathered from one workbook stay
+     * until the process ends.
+     */
     protected static Map<String, String> i18n = new HashMap<>();
 
 
